@@ -1,0 +1,157 @@
+package synero.conf;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Random;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.joda.time.DateTime;
+import org.joda.time.Minutes;
+import org.joda.time.MutableDateTime;
+
+import qml.ext.Time;
+
+public class SchedulingInfo extends ConfigInfo {
+
+	private ArrayList scheduledDays = new ArrayList();
+	private Time startTime;
+	private Time endTime;
+	private String frequency;
+	
+	public SchedulingInfo() {
+		Random rand = new Random(System.currentTimeMillis());
+		startTime = new Time(7, rand.nextInt(60));
+		endTime = new Time(17, rand.nextInt(60));
+	}
+
+	public boolean validate() {
+		if (startTime == null || endTime == null || frequency == null) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+	
+	/**
+	 * @return Returns the scheduledDays.
+	 */
+	public ArrayList getScheduledDays() {
+		return scheduledDays;
+	}
+
+	/**
+	 * @param newVal The scheduledDays to set.
+	 */
+	public void setScheduledDays(ArrayList newVal) {
+		scheduledDays = newVal;
+	}
+
+	public void addScheduledDay(String day) {
+		scheduledDays.add(day);
+	}
+	public void clearScheduledDays() {
+		scheduledDays.clear();
+	}
+
+	/**
+	 * @return Returns the startTime.
+	 */
+	public Time getStartTime() {
+		return startTime;
+	}
+
+	/**
+	 * @param newVal The startTime to set.
+	 */
+	public void setStartTime(Time newVal) {
+		startTime = newVal;
+	}
+
+	/**
+	 * @return Returns the endTime.
+	 */
+	public Time getEndTime() {
+		return endTime;
+	}
+
+	/**
+	 * @param newVal The endTime to set.
+	 */
+	public void setEndTime(Time newVal) {
+		endTime = newVal;
+	}
+
+	/**
+	 * @return Returns the frequency.
+	 */
+	public String getFrequency() {
+		return frequency;
+	}
+
+	/**
+	 * @param newVal The frequency to set.
+	 */
+	public void setFrequency(String newVal) {
+		frequency = newVal;
+	}
+	
+	/**
+	 * 
+	 * @return the next scheduled time
+	 */
+	public Date getNextScheduledTime() {
+		DateTime now = new DateTime();
+		Minutes freMinutes = Minutes.minutes(Frequency2Minutes(getFrequency()));
+		DateTime startToday = getStartTime().getDateTimeToday();
+		DateTime endToday = getEndTime().getDateTimeToday();
+		MutableDateTime ret;
+
+		if (startToday.isAfter(now)) {
+			ret = new MutableDateTime(startToday);
+		} else if (!endToday.minusMinutes(1).isAfter(now)) {
+			ret = new MutableDateTime(now);
+			int i = 0;
+			DateTime.Property dow = now.dayOfWeek();
+			while ((i < scheduledDays.size()) && (!dow.getAsText().equals(scheduledDays.get(i)))) {
+				i++;
+			}
+			String nextSchedDay;
+			if (i + 1 < scheduledDays.size()) {
+				nextSchedDay = (String) scheduledDays.get(i + 1);
+			} else {
+				nextSchedDay = (String) scheduledDays.get(0);
+			}
+			while (!ret.dayOfWeek().getAsText().equals(nextSchedDay)) {
+				ret.addDays(1);
+			}
+			ret = new MutableDateTime(ret.getYear(), ret.getMonthOfYear(), ret.getDayOfMonth(), getStartTime().getHour(), getStartTime().getMinute(), 0, 0);
+		} else {
+			ret = new MutableDateTime(startToday);
+			do {
+				ret.add(freMinutes);
+			} while(ret.isBefore(now));		
+		}
+		
+		return ret.toDate();
+	}
+
+	private int Frequency2Minutes(String frequency) {
+		String fre = frequency.trim().toUpperCase();
+		int minutes = 0;
+		Pattern p = Pattern.compile("(^\\d+).*");
+		Matcher m = p.matcher(fre);
+		if (!m.matches()) {
+			throw new Error(new StringBuffer("Invalid frequency (").append(frequency).append(").").toString());
+		} else {
+			if (fre.indexOf("MINUTE") != -1) {
+				minutes = Integer.parseInt(m.group(1));
+			} else if (fre.indexOf("HOUR") != -1) {
+				minutes = Integer.parseInt(m.group(1)) * 60;
+			} else {
+				throw new Error(new StringBuffer("Unrecognised frequency (").append(frequency).append(").").toString());
+			}
+		}
+		return minutes;
+	}
+}

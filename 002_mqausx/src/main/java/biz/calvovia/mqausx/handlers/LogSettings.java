@@ -1,0 +1,228 @@
+package biz.calvovia.mqausx.handlers;
+
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.util.Properties;
+
+/**
+ * Class that manages the log settings that are saved in the file:
+ * <p>
+ * .MQAUSXJ.properties
+ *
+ */
+public class LogSettings {
+	private String server;
+	private String userId;
+	private String logMode; // log mode: V - Verbose, D - Diagnostic, N - None
+	private String logFile;
+	private boolean saveServerName;
+	
+    private String propertiesFileName = ".MQAUSXJ.properties";
+	private Properties properties;	
+	
+    /**
+     * Constructor that loads the preference data from the <code>.MQAUSXJ.properties</code> file.
+     * <p>
+     * When this class is instantiated, it automatically loads the preference data from the 
+     * <code>.MQAUSXJ.properties</code> file.
+     */
+    public LogSettings() {
+        load();
+    }
+	
+    /**
+     * Gets the Log File name attribute of this LogSettings object.
+     *  
+     * @return the <tt>logFile</tt> instance variable of this <tt>LogSettings</tt> object.
+     */     		
+    public String getLogFile() {
+        return logFile;
+    }
+	
+    /**
+     * Gets the UserId attribute of this LogSettings object.
+     *  
+     * @return the <tt>userId</tt> instance variable of this <tt>LogSettings</tt> object.
+     *
+     * @see    #setUserId
+     */     	
+	public String getUserId() {
+		return userId;
+	}
+	
+    /**
+     * Sets the UserId attribute of this LogSettings object.
+     *  
+     * @param userId the User Id.
+     *
+     * @see    #getUserId
+     */     	
+    public void setUserId(String userId) {
+        this.userId = userId;
+    }
+
+    /**
+     * Gets the Server attribute of this LogSettings object.
+     *  
+     * @return the <tt>server</tt> instance variable of this <tt>LogSettings</tt> object.
+     *
+     * @see    #setServer
+     */         
+	public String getServer() {
+		return server;
+	}
+	
+    /**
+     * Sets the Server attribute of this LogSettings object.
+     *  
+     * @param server the server name.
+     *
+     * @see    #getServer
+     */        	
+	public void setServer(String server) {
+		this.server = server;
+	}
+    
+    /**
+     * Gets the SaveServerName attribute of this LogSettings object.
+     *  
+     * @return the <tt>saveServerName</tt> attribute of this <tt>LogSettings</tt> object.
+     *
+     * @see    #setSaveServerName
+     */    
+    public boolean isSaveServerName() {
+        return saveServerName;
+    }
+    
+    /**
+     * Sets the SaveServerName attribute of this LogSettings object.
+     *
+     * @param saveServerName the flag that determines if the server name is saved in the properties file.
+     *  
+     * @see    #isSaveServerName
+     */    
+    public void setSaveServerName(boolean saveServerName) {
+        this.saveServerName = saveServerName;
+    }
+
+    /**
+     * Loads the preference data from the <code>.MQAUSXJ.properties</code> file in the MQAUSX_HOME
+     * directory, or in the user's home directory if MQAUSX_HOME is not set.
+     * <p>
+     * This method is automatically called when this class is instantiated. If the properties file does not exist,
+     * then defaults will be assigned to the preference data.
+     *   
+     * @see    #LogSettings
+     * @see    #resetDefaults
+     * @see    #save
+     */        
+    private void load() {
+    	String path = System.getProperty("MQAUSX_HOME");
+    	
+    	if (path == null) {
+    		path = System.getProperty("user.home");
+    	}
+    	
+        String directory = path + System.getProperty("file.separator") + propertiesFileName;
+        int iLen = path.length();
+
+        if (path.lastIndexOf(System.getProperty("file.separator")) == iLen-1) {
+            directory = path + propertiesFileName;
+        }
+        
+        properties = new Properties();
+        
+        try {
+        	FileInputStream fis = new FileInputStream(directory);
+        	properties.load(fis);
+        	userId = properties.getProperty("GUIUserID", "");
+        	server = properties.getProperty("GUIServer", "");
+        	logMode = properties.getProperty("LogMode", "N");
+        	logFile = properties.getProperty("LogFile", "");
+			String temp = properties.getProperty("SaveServerName", "false");
+			if ("true".equalsIgnoreCase(temp.toLowerCase())) {
+				saveServerName = true;
+			}
+			else {
+				saveServerName = false;
+			}
+            fis.close();
+        }
+        catch (FileNotFoundException fnfe) {
+        	resetDefaults();
+        }
+        catch (Exception e) {
+        	resetDefaults();
+        	save();
+        }
+    }
+    
+    /**
+     * Resets the settings to their defaults.
+     * 
+     * @see    #load
+     */            
+    private void resetDefaults() {
+        userId = new String("");
+        server = new String("");
+        saveServerName = false;
+        logMode = new String("N");
+        logFile = new String("");
+    }
+    
+    /**
+     * Saves the preference data to the <code>.MQAUSXJ.properties</code> file in the MQAUSX_HOME
+     * directory, or in the user's home directory if MQAUSX_HOME is not set.
+     *  
+     * @see    #load
+     * @see    #resetDefaults
+     */      
+    public void save() {
+        String tmpStr = "";
+        String path = System.getProperty("MQAUSX_HOME");
+    	
+    	if (path == null) {
+    		path = System.getProperty("user.home");
+    	}
+
+        String directory = path + System.getProperty("file.separator") + propertiesFileName;
+        int iLen = path.length();
+
+        if (path.lastIndexOf(System.getProperty("file.separator")) == iLen-1) {
+            directory = path + propertiesFileName;
+        }
+
+        try {
+            FileOutputStream fos = new FileOutputStream(directory);
+            
+            properties.setProperty("GUIUserID", userId);
+            properties.setProperty("GUIServer", server);
+            tmpStr = "" + saveServerName;
+            properties.setProperty("SaveServerName", tmpStr);
+            properties.setProperty("LogMode", logMode);
+            properties.setProperty("LogFile", logFile);
+            properties.store(fos, " " + propertiesFileName + " File - Do not edit this file.");          
+            fos.close();
+        }
+        catch (Exception e) {
+            System.err.println("MyPreferences: SavePref(): Exception: " + e.getMessage());
+        }
+    }    
+    
+    /**
+     * Returns the Log Mode attribute.
+     * 
+     * @return Returns the logMode.
+     */
+    public String getLogMode() {
+    	// if the MQAUSX_DEBUG system property is set then default to D.
+    	String tmp = System.getProperty("MQAUSX_DEBUG");
+    	
+    	if (tmp != null)
+    		return "D";
+    	
+        return logMode;
+    }
+
+}

@@ -8,6 +8,8 @@ import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import qml.ext.Util;
+
 public class Main
 {
 
@@ -94,7 +96,7 @@ public class Main
     if (svFile.exists())
     {
       String[] asCommads = {
-          "\"" + svFile.toString() + "\"",
+          svFile.toString(),
           "-schedule",
           "-exit"
         };
@@ -127,7 +129,7 @@ public class Main
     if (svFile.exists())
     {
       String[] asCommads = {
-          "\"" + svFile.toString() + "\"",
+          svFile.toString(),
           "-schedule",
         };
 

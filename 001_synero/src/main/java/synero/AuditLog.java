@@ -32,12 +32,12 @@ public class AuditLog
   } 
 
   /**
-   * Only the first successful call's path is used; later calls return the existing instance. If
-   * creation fails, null is returned and the next call tries again.
+   * Only the first successful call's path is used; later calls return the existing instance until
+   * it is closed. If creation fails, null is returned and the next call tries again.
    */
   public synchronized static AuditLog createInstance(String path)
   {
-    if (me == null)
+    if (me == null || me.writer == null)
     {
       try
       {

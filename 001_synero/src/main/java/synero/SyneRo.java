@@ -1022,6 +1022,7 @@ public class SyneRo extends SyneRoBase implements ITransferingTask {
 				try {
 					msngr.uploadAcksOrms(getConfiguration().getDirectories()
 							.getOutTrayDir());
+					msngr.commitWork();
 				} catch (MQOpException ex) {
 					logger.severe(ex.getMessage());
 					reportToServer(activityLog.report(activityLogHelper

@@ -288,7 +288,7 @@ public class MQMessageEx extends MQMessage
         }
         line = readLine();
 	    }
-	    while (this.getDataLength() > 0); 
+	    while (line != null); 
     }
     catch (IOException ex)
     {
@@ -410,7 +410,7 @@ public class MQMessageEx extends MQMessage
         }
         temp = readLine();
 	    }
-	    while (this.getDataLength() > 0);
+	    while (temp != null);
     }
     catch (IOException ex)
     {
@@ -525,7 +525,7 @@ public class MQMessageEx extends MQMessage
         }
         tempLine = this.readLine();
       }
-      while (this.getDataLength() > 0);
+      while (tempLine != null);
     }
     catch (IOException ex)
     {

@@ -4,10 +4,11 @@ import javax.swing.UIManager;
 
 import qml.SingleInstance;
 import qml.SingleInstanceException;
+import qml.ext.Util;
 
 /**
- * Options are checked in a fixed priority: help, configure or edit, exit, transfer, then the
- * headless scheduler by default.
+ * Options are checked in a fixed priority: help, configure or edit, exit, transfer, the scheduler
+ * window, then the headless scheduler by default.
  */
 public class Main {
   
@@ -16,6 +17,7 @@ public class Main {
   // --exit, -x {--transfer, -t --scheduler,-s} Exit running SyneRo or scheduler.
   // --help, -h                                 Display help and usage.
   // --transfer, -t                             One-off transfer.
+  // --scheduler, -s [--minimized, -m]           Scheduler window (iconified).
   // No args                                    Start scheduler in headless mode.
   
   public static void main(String args[]) {
@@ -41,6 +43,13 @@ public class Main {
       } else if (cla.getTransferOpt()) {
         // Perform one-off transfer.
         performOneOffTransfer();
+      } else if (cla.getSchedulerOpt()) {
+        // Scheduler window, its scheduler started; iconified with --minimized.
+        SyneRoScheduler window = new SyneRoScheduler();
+        window.startScheduler();
+        window.setVisible(true);
+        if (cla.getMinimzedOpt())
+          Util.iconify(window);
       } else {
         // Default to scheduled mode.
         System.setProperty("java.awt.headless", "true");

@@ -59,8 +59,9 @@ public class SyneRoScheduler  extends JFrame
     Schedule schedule = new Schedule();
     // While paused, quit and performTransfer both do nothing.
     schedule.setPaused(true);            //Initially off
-    schedule.setExternalHandler(windowHandler);
     scheduler = new Scheduler(schedule);    
+    // Set after the Scheduler, which sets its own IPC log handler, so the window shows the log.
+    schedule.setExternalHandler(windowHandler);
     // The close button does not dispose the frame; frameClosing iconifies it instead.
     setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
     setFont(new Font("Helvetica", Font.PLAIN, 12));

@@ -20,8 +20,8 @@ import synero.conf.ServerInfo;
  * and reads messages through it.
  */
 class SiteFixture {
-  static final String SITE = "PTx.TEST001";
-  static final String PASSWORD = "pass1"; // with the site code, a 16-byte AES key
+  static final String SITE = "PTx.abc12";
+  static final String PASSWORD = "secret7"; // with the site code, a 16-byte AES key
   static final int PORT = 14141;
 
   final File base;

@@ -25,7 +25,7 @@ import org.junit.rules.TemporaryFolder;
 import synero.conf.ServerInfo;
 
 public class TransferTest {
-  static final String HL7 = "MSH|^~\\&|LAB|QML|SYNERO|PTx.TEST001^Site|20261217120000||ORU^R01|CTRL42|P|2.3|RUN42|AL\r"
+  static final String HL7 = "MSH|^~\\&|LAB|QML|SYNERO|PTx.abc12^Site|20261217120000||ORU^R01|CTRL42|P|2.3|RUN42|AL\r"
     + "PID|1||123||DOE^JOHN\r"
     + "OBR|1||ORDER7^LAB\r";
   static final String PIT = "001 header\r\n"

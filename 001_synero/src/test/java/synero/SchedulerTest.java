@@ -1,0 +1,130 @@
+package synero;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.time.LocalTime;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import qml.SingleInstance;
+import qml.ext.Time;
+
+public class SchedulerTest {
+  @Rule
+  public TemporaryFolder tmp = new TemporaryFolder();
+
+  SiteFixture site;
+  Scheduler scheduler;
+
+  @Before
+  public void setUp() throws Exception {
+    site = new SiteFixture(tmp.getRoot());
+    for (String day : new String[] { "Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday" })
+      site.conf.getSchedulingInfo().addScheduledDay(day);
+  }
+
+  @After
+  public void tearDown() {
+    if (scheduler != null)
+      scheduler.dispose();
+  }
+
+  /** Starts the headless scheduler as Main does, with a first transfer due at the given time. */
+  void startScheduler(LocalTime start) throws Exception {
+    site.conf.getSchedulingInfo().setStartTime(new Time(start.getHour(), start.getMinute()));
+    site.conf.getSchedulingInfo().setEndTime(new Time(23, 59));
+    site.conf.save();
+    scheduler = new Scheduler(new Schedule());
+    scheduler.start();
+  }
+
+  static void waitFor(BooleanSupplier condition, int seconds) throws Exception {
+    for (int i = 0; i < seconds * 10 && !condition.getAsBoolean(); i++)
+      Thread.sleep(100);
+    assertTrue(condition.getAsBoolean());
+  }
+
+  boolean transferLogged() {
+    File[] logs = new File(site.conf.getDirectories().getLogDir()).listFiles((d, n) -> n.startsWith("synero_"));
+    try {
+      return logs.length > 0 && SiteFixture.read(logs[0]).contains("Disconnected from server.");
+    } catch (Exception ex) {
+      return false;
+    }
+  }
+
+  @Test
+  public void transferStartsAtTheScheduledTime() throws Exception {
+    startScheduler(LocalTime.now().plusMinutes(1));
+    String pid = SiteFixture.read(new File(site.conf.getPidPath(), "synero.pid"));
+    assertEquals(ProcessHandle.current().pid() + "/" + scheduler.ipcServer.getPort(), pid);
+    assertFalse(transferLogged());
+
+    waitFor(this::transferLogged, 90);
+  }
+
+  @Test
+  public void stopEndsTheSchedulerAndASecondStartIsRefused() throws Exception {
+    startScheduler(LocalTime.MIDNIGHT);
+    PrintStream err = System.err;
+    ByteArrayOutputStream second = new ByteArrayOutputStream();
+    System.setErr(new PrintStream(second, true));
+    try {
+      Main.main(new String[0]);
+    } finally {
+      System.setErr(err);
+    }
+    assertTrue(second.toString().contains("Another instance is already running."));
+
+    Main.main(new String[] { "--exit", "--scheduler" });
+
+    waitFor(() -> scheduler.getSchedule() == null, 10);
+    assertTrue(SingleInstance.getPortAvailable(SyneRoConst.SCHEDULER_INSTANCE_PORT));
+  }
+
+  @Test
+  public void runNowStartsATransferAndSendsItsLogBack() throws Exception {
+    startScheduler(LocalTime.MIDNIGHT);
+    List<String> received = new CopyOnWriteArrayList<String>();
+    MQIPCClientConnection connection = new MQIPCClientConnection(
+      new File(site.conf.getPidPath(), "synero.pid").getPath(), received::add);
+
+    connection.sendToScheduler(SyneRoConst.RUN_NOW);
+
+    waitFor(() -> received.toString().contains("Disconnected from server."), 20);
+    connection.disconnect();
+    assertEquals("Running, please wait...", received.get(0));
+    assertTrue(received.toString().contains("- Connection to server... Successful"));
+  }
+
+  @Test
+  public void schedulerWindowStartsMinimizedAndShowsTheTransferLog() throws Exception {
+    site.conf.save();
+    Main.main(new String[] { "--scheduler", "--minimized" });
+    SyneRoScheduler window = null;
+    for (java.awt.Frame f : java.awt.Frame.getFrames())
+      if (f instanceof SyneRoScheduler && f.isVisible())
+        window = (SyneRoScheduler) f;
+    scheduler = window.scheduler;
+    assertEquals(java.awt.Frame.ICONIFIED, window.getExtendedState() & java.awt.Frame.ICONIFIED);
+    assertFalse(scheduler.getSchedule().isPaused());
+
+    javax.swing.SwingUtilities.invokeAndWait(window.miTxf::doClick);
+
+    SyneRoScheduler shown = window;
+    waitFor(() -> shown.logWindow.getText().contains("Disconnected from server."), 20);
+    window.dispose();
+  }
+}

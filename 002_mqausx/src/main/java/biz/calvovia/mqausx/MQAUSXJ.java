@@ -80,12 +80,12 @@ public class MQAUSXJ extends JDialog implements ActionListener
     	super();
     	
     	LogSettings logSettings = new LogSettings();
-    	logDirectory 	= logSettings.getLogDirectory();
-    	logFileName  	= logSettings.getLogFileName();
+    	logDirectory 	= logSettings.getLogMode();
+    	logFileName  	= logSettings.getLogFile();
     	
         if ("".equals(logFileName))
         {
-        	logFileName = LogUtils.buildLogFileName(programName);
+        	logFileName = LogUtils.logFilePath(programName);
         }
         String logString = "MQAUSXJ() - constructor instantiated - after super().\n";
         LogUtils.writeLog(logDirectory, logFileName, true, logString.getBytes());
@@ -185,12 +185,12 @@ public class MQAUSXJ extends JDialog implements ActionListener
     	super.dialogInit();
     	
     	LogSettings logSettings = new LogSettings();
-    	logDirectory 	= logSettings.getLogDirectory();
-    	logFileName  	= logSettings.getLogFileName();
+    	logDirectory 	= logSettings.getLogMode();
+    	logFileName  	= logSettings.getLogFile();
     	
         if ("".equals(logFileName))
         {
-        	logFileName = LogUtils.buildLogFileName(programName);
+        	logFileName = LogUtils.logFilePath(programName);
         }
         LogUtils.writeLog(logDirectory, logFileName, true, "--------------------------------------------------\n".getBytes());
         String logString = "MQAUSXJ : 1.3.0 : 2008/06/30.\n";
@@ -501,8 +501,8 @@ public class MQAUSXJ extends JDialog implements ActionListener
     private void loadPrefs(LogSettings logSettings)
     {
     	userIdField.setText(logSettings.getUserId());
-    	serverNameField.setText(logSettings.getServerName());
-    	saveServerNameBox.setSelected(logSettings.getSaveServerName());
+    	serverNameField.setText(logSettings.getServer());
+    	saveServerNameBox.setSelected(logSettings.isSaveServerName());
     	
     	StringBuffer msgBuffer = new StringBuffer();
     	msgBuffer.append("loadPref() - userID=");
@@ -524,7 +524,7 @@ public class MQAUSXJ extends JDialog implements ActionListener
     {
     	LogSettings logSettings = new LogSettings();
     	logSettings.setUserId(userIdField.getText());
-    	logSettings.setServerName(serverNameField.getText());
+    	logSettings.setServer(serverNameField.getText());
     	logSettings.setSaveServerName(saveServerNameBox.isSelected());
     	logSettings.save();
     }
@@ -688,13 +688,13 @@ public class MQAUSXJ extends JDialog implements ActionListener
 		    		    	String logString9 = "securityExit() - after show() - user pressed OK or Good state\n";
 		    		    	LogUtils.writeLog(logDirectory, logFileName, true, logString9.getBytes());
 		    		    		
-		    		    	pMQChannelExit.exitResponse = handler.processSecurityExit2(pAgentBuffer, 
+		    		    	pMQChannelExit.exitResponse = handler.processRequest(pAgentBuffer, 
 		    		    			                                           userIdField.getText(), 		    		    
 		    		                                                         new String(passwordField.getPassword()), 
 		    		                                                         serverNameField.getText());
-		    		    	// Read after processSecurityExit2, which is expected to have produced
+		    		    	// Read after processRequest, which is expected to have produced
 		    		    	// this buffer for the current request.
-		    		    	responseBuffer = handler.getResponseBuffer();
+		    		    	responseBuffer = handler.getResponse();
 		    		    		
 		    		    	String logString8 = "sending2 - responseBuffer.length=" + responseBuffer.length + "\n";
 		    		    	LogUtils.writeLog(logDirectory, logFileName, true, logString8.getBytes());
@@ -787,7 +787,7 @@ public class MQAUSXJ extends JDialog implements ActionListener
         		(!"".equals(userData) && userData != null) )
         {
 	        CredentialsParser parser = new CredentialsParser(logDirectory, logFileName);
-	        if (parser.parseSecurityUserData2(userData))
+	        if (parser.parse(userData))
 	        {
 		        userIdField.setText(parser.getUserId());
 		        passwordField.setText(parser.getPassword());

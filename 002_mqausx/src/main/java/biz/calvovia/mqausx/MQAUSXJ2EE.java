@@ -50,13 +50,13 @@ public class MQAUSXJ2EE
         super ();
 
         LogSettings ls = new LogSettings ();
-        m_trace_dir    = ls.getTraceDir ();
-        m_trace_file   = ls.getTraceFile ();
+        m_trace_dir    = ls.getLogMode ();
+        m_trace_file   = ls.getLogFile ();
         
         // A blank trace file setting falls back to a name derived from PROGRAM_NAME.
         if ("".equals (m_trace_file))
         {
-            m_trace_file = LogUtils.getLogFileName (PROGRAM_NAME);
+            m_trace_file = LogUtils.logFilePath (PROGRAM_NAME);
         }
 
         LogUtils.writeLog (m_trace_dir, m_trace_file, true, "--------------------------------------------------\n".getBytes ());

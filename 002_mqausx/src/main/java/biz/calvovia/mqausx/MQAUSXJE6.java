@@ -80,9 +80,9 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
     if ("".equals(logFile))
     {
       //build log file name
-      logFile = LogUtils.buildLogFileName(MQAUSXJE6.programName);
+      logFile = LogUtils.logFilePath(MQAUSXJE6.programName);
     }
-    LogUtils.write(logMode, logFile,
+    LogUtils.writeLog(logMode, logFile,
                true,
                (MQAUSXJE6.programName+"() - constructor instantiated - after super().\n").getBytes());
     
@@ -115,7 +115,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
 		{
 			securityExitData = securityData.trim();
 		}
-    LogUtils.write(logMode, logFile,
+    LogUtils.writeLog(logMode, logFile,
                true,
                (MQAUSXJE6.programName+"(d) - constructor instantiated - securityExitData="+securityExitData+".\n").getBytes());
 	}
@@ -151,7 +151,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
       okPressed = true;
     }
     
-    LogUtils.write(logMode, logFile,
+    LogUtils.writeLog(logMode, logFile,
         true,
         (MQAUSXJE6.programName+"(u,p) - constructor instantiated - UserID="+userId+" : password="+"****"+".\n").getBytes());
   }
@@ -205,15 +205,15 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
     if ("".equals(logFile))
     {
       //build log file name
-      logFile = LogUtils.buildLogFileName(MQAUSXJE6.programName);
+      logFile = LogUtils.logFilePath(MQAUSXJE6.programName);
     }
-  	LogUtils.write(logMode, logFile,
+  	LogUtils.writeLog(logMode, logFile,
   			       true,
                "--------------------------------------------------\n".getBytes());
-  	LogUtils.write(logMode, logFile,
+  	LogUtils.writeLog(logMode, logFile,
  			       true,
              (MQAUSXJE6.programName+" : "+MQAUSXConstants.VERSION+" : "+MQAUSXConstants.BUILD_DATE+".\n").getBytes());    
-    LogUtils.write(logMode, logFile,
+    LogUtils.writeLog(logMode, logFile,
                true,
                "dialogInit() - instantiated.\n".getBytes());
 
@@ -457,7 +457,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
   	// Returns true only when the input was valid and the dialog was closed.
   	boolean returnCode = false;
 
-    LogUtils.write(logMode, logFile,
+    LogUtils.writeLog(logMode, logFile,
                true,
                ("handleOkButton() - user pressed OK\n").getBytes());
     
@@ -480,7 +480,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
    */
   private void dialogCleanUp()
   {
-    LogUtils.write(logMode, logFile,
+    LogUtils.writeLog(logMode, logFile,
                true,
                ("dialogCleanUp() - called\n").getBytes());
 
@@ -528,7 +528,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
     // Prefs are only a starting point. Constructor arguments, loadCredentials(), SSO state or
     // partner data may replace these values later.
     userIdField.setText(logSettings.getUserId());
-    serverField.setText(logSettings.getServerName());
+    serverField.setText(logSettings.getServer());
     saveServerCheckBox.setSelected(logSettings.isSaveServerName());
     logMode = logSettings.getLogMode();
           
@@ -536,7 +536,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
     temp += userIdField.getText()+" - serverName=";
     temp += serverField.getText()+" saveServerName=";
     temp += saveServerCheckBox.isSelected()+" \n";
-    LogUtils.write(logMode, logFile,
+    LogUtils.writeLog(logMode, logFile,
                true,
                temp.getBytes());
   }
@@ -548,7 +548,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
   {
     LogSettings logSettings = new LogSettings();
     logSettings.setUserId(userIdField.getText());
-    logSettings.setServerName(serverField.getText());
+    logSettings.setServer(serverField.getText());
     // At the next MQXR_SEC_MSG the checkbox also decides whether the server field is overwritten
     // with partner data.
     logSettings.setSaveServerName(saveServerCheckBox.isSelected());
@@ -581,9 +581,9 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
           if ("".equals(logFile))
           {
             //build log file name
-            logFile = LogUtils.buildLogFileName(MQAUSXJE6.programName);
+            logFile = LogUtils.logFilePath(MQAUSXJE6.programName);
           }
-          LogUtils.write(logMode, logFile,
+          LogUtils.writeLog(logMode, logFile,
                      true,
                      ("securityExit() - CMQXC.MQXR_INIT\n").getBytes());
           
@@ -591,13 +591,13 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
           String temp = new String(this.passwordField.getPassword());
           if ((temp != null) && (!"".equals(temp)))
           {
-            LogUtils.write(logMode, logFile,
+            LogUtils.writeLog(logMode, logFile,
                        true,
                        ("securityExit() - CMQXC.MQXR_INIT - YES password set\n").getBytes());
           }
           else
           {
-            LogUtils.write(logMode, logFile,
+            LogUtils.writeLog(logMode, logFile,
                        true,
                        ("securityExit() - CMQXC.MQXR_INIT - no password set\n").getBytes());
           }
@@ -605,7 +605,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
           // The buffer may be null at this point.
           if (receivedFromPartner != null)
           {
-            LogUtils.write(logMode, logFile,
+            LogUtils.writeLog(logMode, logFile,
                        true,
                        ("CMQXC.MQXR_INIT - abyte0.length="+receivedFromPartner.length+"\n").getBytes());
           }
@@ -616,7 +616,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
         break;
 
       case 12 : // CMQXC.MQXR_TERM
-       LogUtils.write(logMode, logFile,
+       LogUtils.writeLog(logMode, logFile,
                   true,
                  ("securityExit() - CMQXC.MQXR_TERM - done, we're out of here.\n").getBytes());
          
@@ -631,12 +631,12 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
        break;
 
       case 16 : // CMQXC.MQXR_INIT_SEC
-        LogUtils.write(logMode, logFile,
+        LogUtils.writeLog(logMode, logFile,
                    true,
                    ("securityExit() - CMQXC.MQXR_INIT_SEC\n").getBytes());
         if (receivedFromPartner != null)
         {
-          LogUtils.write(logMode, logFile,
+          LogUtils.writeLog(logMode, logFile,
                      true,
                      ("CMQXC.MQXR_INIT_SEC - abyte0.length="+receivedFromPartner.length+"\n").getBytes());
         }
@@ -644,7 +644,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
         break;
 
       case 29 : // CMQXC.MQXR_SEC_PARMS
-        LogUtils.write(logMode, logFile,
+        LogUtils.writeLog(logMode, logFile,
                    true,
                    ("securityExit() - CMQXC.MQXR_SEC_PARMS\n").getBytes());
         channelExit.exitResponse = 0;
@@ -652,14 +652,14 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
         
       case 15 : // CMQXC.MQXR_SEC_MSG
       {
-        LogUtils.write(logMode, logFile,
+        LogUtils.writeLog(logMode, logFile,
                    true,
                    ("securityExit() - CMQXC.MQXR_SEC_MSG\n").getBytes());
         // This branch reads receivedFromPartner without a null check.
-        LogUtils.write(logMode, logFile,
+        LogUtils.writeLog(logMode, logFile,
                    true,
                    ("received - abyte0.length="+receivedFromPartner.length+"\n").getBytes());
-        LogUtils.write(logMode, logFile,
+        LogUtils.writeLog(logMode, logFile,
                    true,
                    ("received - abyte0="+(new String(receivedFromPartner))+"\n").getBytes());
         
@@ -681,7 +681,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
         	
         	if (receivedFromPartner[12] == MQAUSXConstants.MSG_TYPE_REQUEST_1)
         	{
-        		LogUtils.write(logMode, logFile,
+        		LogUtils.writeLog(logMode, logFile,
               		     true,
                        ("Received REQUEST_SEC_MSG_1\n").getBytes());
 
@@ -697,7 +697,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
               userData[i] = receivedFromPartner[i+MQAUSXConstants.MSG_LENGTH_SHORT];
             }
 
-            LogUtils.write(logMode, logFile,
+            LogUtils.writeLog(logMode, logFile,
               		     true,
                        ("mqchanneldefinition.securityUserData="+channelDefinition.securityUserData+"***\n").getBytes());
         		
@@ -711,7 +711,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
             //load them from credential string
           	loadCredentials(securityExitData);
           	
-            LogUtils.write(logMode, logFile,
+            LogUtils.writeLog(logMode, logFile,
               		     true,
                        ("securityExit() - before show()\n").getBytes());
             
@@ -726,7 +726,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
               	serverField.setText((new String(userData)).trim());
               }
           		
-              LogUtils.write(logMode, logFile,
+              LogUtils.writeLog(logMode, logFile,
            	           true,
                        ("securityExit() - "+
                          "mqchanneldefinition.queueManagerName="+channelDefinition.queueManagerName+
@@ -736,7 +736,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
               SsoStateManager sso = new SsoStateManager(logMode, logFile);
               // SSO state is keyed by the trimmed connection name, the same key request 2 stores
               // under.
-              boolean goodState = sso.hasGoodState(channelDefinition.connectionName.trim());
+              boolean goodState = sso.restoreCredentials(channelDefinition.connectionName.trim());
               
               //good state - use the stored credentials, else the user must enter them
               if (goodState)
@@ -771,7 +771,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
 	              // okPressed and cancelled.
 	              this.show();
 	
-	              LogUtils.write(logMode, logFile,
+	              LogUtils.writeLog(logMode, logFile,
 	            	        true,
 	                      ("after show()\n").getBytes());
               }
@@ -780,23 +780,23 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
           	//user wants to continue
         		if ((okPressed) && (!cancelled))
         		{
-                    LogUtils.write(logMode, logFile,
+                    LogUtils.writeLog(logMode, logFile,
                                true,
                                ("securityExit() - after show() - user pressed OK or Good state\n").getBytes());
                     
               // The password is passed untrimmed.
-              channelExit.exitResponse = exitHandler.processSecurityExit2(receivedFromPartner, 
+              channelExit.exitResponse = exitHandler.processRequest(receivedFromPartner, 
               		                                                        this.userIdField.getText(),
               		                                                        new String(this.passwordField.getPassword()), 
               		                                                        this.serverField.getText());
-              sentToPartner = exitHandler.getResponseBuffer();
-              LogUtils.write(logMode, logFile,
+              sentToPartner = exitHandler.getResponse();
+              LogUtils.writeLog(logMode, logFile,
                          true,
                          ("sending2 - responseBuffer.length="+sentToPartner.length+"\n").getBytes());
         		}
         		else //user cancelled the dialog
         		{
-                    LogUtils.write(logMode, logFile,
+                    LogUtils.writeLog(logMode, logFile,
                                true,
                                ("securityExit() - after show() - user pressed CANCEL\n").getBytes());
               // Refuses the exchange, and nothing is sent.
@@ -805,7 +805,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
         	}
         	else //request 2 received 
         	{
-            LogUtils.write(logMode, logFile,
+            LogUtils.writeLog(logMode, logFile,
               		     true,
                        ("securityExit() - request msg 2\n").getBytes());
         		
@@ -823,7 +823,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
               //store the good state now
               SsoStateManager sso = new SsoStateManager(logMode, logFile);
               // Stored under the trimmed connection name, so a later request 1 for that connection
-              // can find it through hasGoodState().
+              // can find it through restoreCredentials().
               sso.storeCredentials(channelDefinition.connectionName.trim(), 
               		                 this.userIdField.getText().trim(), 
               		                 new String(this.passwordField.getPassword()));
@@ -839,13 +839,13 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
         break;
         
       default:
-        LogUtils.write(logMode, logFile,
+        LogUtils.writeLog(logMode, logFile,
                    true,
                    ("securityExit() - CMQXC.?OTHER?\n").getBytes());
-        LogUtils.write(logMode, logFile,
+        LogUtils.writeLog(logMode, logFile,
             true,
             ("OTHER: CMQXC.MQXR_?? "+channelExit.exitReason+"\n").getBytes());
-        LogUtils.write(logMode, logFile,
+        LogUtils.writeLog(logMode, logFile,
                    true,
                    ("ERROR!! - Invoked with unexpected reason!!\n").getBytes());
 

@@ -8,8 +8,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.time.LocalTime;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -94,19 +92,21 @@ public class SchedulerTest {
     assertTrue(SingleInstance.getPortAvailable(SyneRoConst.SCHEDULER_INSTANCE_PORT));
   }
 
-  @Test
-  public void runNowStartsATransferAndSendsItsLogBack() throws Exception {
+  @Test(timeout = 60000)
+  public void runNowFromTheTransferTabStartsATransferAndShowsItsLog() throws Exception {
     startScheduler(LocalTime.MIDNIGHT);
-    List<String> received = new CopyOnWriteArrayList<String>();
-    MQIPCClientConnection connection = new MQIPCClientConnection(
-      new File(site.conf.getPidPath(), "synero.pid").getPath(), received::add);
+    // Opening the configuration window sends a first RUN NOW from its Transfer tab.
+    synero.conf.ui.ConfigurationView view = MainTest.openView("--configure");
+    synero.conf.ui.TransferTab tab = MainTest.find(view, synero.conf.ui.TransferTab.class).get(0);
+    javax.swing.JTextArea log = MainTest.find(tab, javax.swing.JTextArea.class).get(0);
+    waitFor(() -> log.getText().contains("Disconnected from server."), 20);
 
-    connection.sendToScheduler(SyneRoConst.RUN_NOW);
+    javax.swing.SwingUtilities.invokeAndWait(MainTest.button(tab, "Run Now")::doClick);
 
-    waitFor(() -> received.toString().contains("Disconnected from server."), 20);
-    connection.disconnect();
-    assertEquals("Running, please wait...", received.get(0));
-    assertTrue(received.toString().contains("- Connection to server... Successful"));
+    waitFor(() -> log.getText().startsWith("Running, please wait...")
+      && log.getText().contains("- Connection to server... Successful")
+      && log.getText().contains("Disconnected from server."), 20);
+    javax.swing.SwingUtilities.invokeAndWait(view::dispose);
   }
 
   @Test

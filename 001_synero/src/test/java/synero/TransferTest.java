@@ -65,6 +65,7 @@ public class TransferTest {
 
   @Test
   public void transferDeliversResultsAcksUploadsAndRunsCommands() throws Exception {
+    Main.main(new String[] { "--transfer" }); // an earlier transfer in this process closed its audit log
     site.put(queues.getDataQueue(), "RSLTHL7 ", "HL7 ", "r1", HL7.getBytes("UTF-8"));
     site.put(queues.getDataQueue(), "RSLTPIT ", "PIT ", "batch7", PIT.getBytes("UTF-8"));
     site.put(queues.getDataQueue(), "RSLTHL7 ", "AES HL7", "r2",

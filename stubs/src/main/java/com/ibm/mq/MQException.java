@@ -16,13 +16,11 @@ public class MQException extends Exception {
 
   public int completionCode;
   public int reasonCode;
-  public Object exceptionSource;
 
   public MQException(int completionCode, int reasonCode, Object source) {
     super("MQ call failed: completion code " + completionCode + ", reason " + reasonCode + ".");
     this.completionCode = completionCode;
     this.reasonCode = reasonCode;
-    this.exceptionSource = source;
     synchronized (excluded) {
       if (!excluded.contains(reasonCode))
         System.err.println(getMessage());

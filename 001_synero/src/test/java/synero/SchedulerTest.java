@@ -10,6 +10,8 @@ import java.io.PrintStream;
 import java.time.LocalTime;
 import java.util.function.BooleanSupplier;
 
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -18,6 +20,7 @@ import org.junit.rules.TemporaryFolder;
 
 import qml.SingleInstance;
 import qml.ext.Time;
+import synero.conf.SchedulingInfo;
 
 public class SchedulerTest {
   @Rule
@@ -126,5 +129,29 @@ public class SchedulerTest {
     SyneRoScheduler shown = window;
     waitFor(() -> shown.logWindow.getText().contains("Disconnected from server."), 20);
     window.dispose();
+  }
+
+  static DateTime next(int startHour, int endHour, String... days) {
+    SchedulingInfo si = new SchedulingInfo();
+    si.setStartTime(new Time(startHour, 0));
+    si.setEndTime(new Time(endHour, 0));
+    si.setFrequency("15 minutes");
+    for (String day : days)
+      si.addScheduledDay(day);
+    return new DateTime(si.getNextScheduledTime());
+  }
+
+  @Test
+  public void nextScheduledTimeFallsOnATickedDay() {
+    DateTimeUtils.setCurrentMillisFixed(new DateTime(2026, 12, 17, 20, 22).getMillis()); // a Thursday
+    try {
+      assertEquals(new DateTime(2026, 12, 21, 0, 0), next(0, 23, "Monday"));
+      assertEquals(new DateTime(2026, 12, 21, 22, 0), next(22, 23, "Monday"));
+      assertEquals(new DateTime(2026, 12, 18, 7, 0), next(7, 18, "Monday", "Friday"));
+      assertEquals(new DateTime(2026, 12, 17, 20, 30), next(0, 23, "Thursday"));
+      assertEquals(new DateTime(2026, 12, 24, 7, 0), next(7, 18, "Thursday"));
+    } finally {
+      DateTimeUtils.setCurrentMillisSystem();
+    }
   }
 }

@@ -106,25 +106,17 @@ public class SchedulingInfo extends ConfigInfo {
 		DateTime startToday = getStartTime().getDateTimeToday();
 		DateTime endToday = getEndTime().getDateTimeToday();
 		MutableDateTime ret;
+		boolean ticked = scheduledDays.contains(now.dayOfWeek().getAsText());
 
-		if (startToday.isAfter(now)) {
+		if (ticked && startToday.isAfter(now)) {
 			ret = new MutableDateTime(startToday);
-		} else if (!endToday.minusMinutes(1).isAfter(now)) {
+		} else if (!ticked || !endToday.minusMinutes(1).isAfter(now)) {
+			// The first ticked day after today; a week on when none is ticked.
 			ret = new MutableDateTime(now);
 			int i = 0;
-			DateTime.Property dow = now.dayOfWeek();
-			while ((i < scheduledDays.size()) && (!dow.getAsText().equals(scheduledDays.get(i)))) {
-				i++;
-			}
-			String nextSchedDay;
-			if (i + 1 < scheduledDays.size()) {
-				nextSchedDay = (String) scheduledDays.get(i + 1);
-			} else {
-				nextSchedDay = (String) scheduledDays.get(0);
-			}
-			while (!ret.dayOfWeek().getAsText().equals(nextSchedDay)) {
+			do {
 				ret.addDays(1);
-			}
+			} while (++i < 7 && !scheduledDays.contains(ret.dayOfWeek().getAsText()));
 			ret = new MutableDateTime(ret.getYear(), ret.getMonthOfYear(), ret.getDayOfMonth(), getStartTime().getHour(), getStartTime().getMinute(), 0, 0);
 		} else {
 			ret = new MutableDateTime(startToday);

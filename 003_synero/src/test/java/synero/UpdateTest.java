@@ -81,4 +81,49 @@ public class UpdateTest {
     assertFalse(new File(lib, "gone.jar").exists());
     assertTrue(new File(upgrade, "list.done").isFile());
   }
+
+  static String pidFile() {
+    try {
+      return read(new File("/var/run/synero.pid"));
+    } catch (Exception ex) {
+      return "";
+    }
+  }
+
+  static void waitFor(java.util.function.BooleanSupplier condition) throws Exception {
+    for (int i = 0; i < 200 && !condition.getAsBoolean(); i++)
+      Thread.sleep(100);
+    assertTrue(condition.getAsBoolean());
+  }
+
+  /** The packaged control script and jars, the shipped configuration, and a headless scheduler. */
+  @Test(timeout = 300000)
+  public void restartedSchedulerKeepsItsPidFile() throws Exception {
+    File built = new File("../001_synero/target/synero");
+    for (File jar : new File(built, "bin/lib").listFiles())
+      Files.copy(jar.toPath(), new File(lib, jar.getName()).toPath());
+    File script = new File(base, "bin/SyneRo");
+    Files.copy(new File(built, "bin/SyneRo").toPath(), script.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+    new File(base, "config").mkdir();
+    write(new File(base, "config/SyneRo.xml"), read(new File(built, "config/SyneRo.xml"))
+      .replaceAll("<baseDir>.*</baseDir>", "<baseDir>" + base + "</baseDir>"));
+    new ProcessBuilder(script.getPath(), "schedule").start().waitFor();
+    waitFor(() -> pidFile().matches("\\d+/\\d+"));
+
+    for (int i = 0; i < 3; i++) {
+      String old = pidFile();
+      write(new File(upgrade, "f"), "" + i);
+      write(new File(upgrade, "update.files"), new File(upgrade, "f") + "\t" + new File(base, "f") + "\n");
+      Main.main(new String[0]);
+      assertFalse(old.equals(pidFile())); // the stopped scheduler has gone with its pid file
+      waitFor(() -> pidFile().matches("\\d+/\\d+"));
+      String restarted = pidFile();
+      Thread.sleep(3000);
+      assertEquals(restarted, pidFile());
+      assertTrue(ProcessHandle.of(Long.parseLong(restarted.split("/")[0])).isPresent());
+    }
+
+    new ProcessBuilder(script.getPath(), "exit").start().waitFor();
+    assertEquals("", pidFile());
+  }
 }

@@ -123,7 +123,7 @@ public class MQAUSXJ extends JDialog implements ActionListener
     		this.securityExitData = securityExitData.trim();
     	}
     	
-    	String logString = "MQAUSXJ(d) - constructor instantiated - securityExitData=" + securityExitData + ".\n";
+    	String logString = "MQAUSXJ(d) - constructor instantiated - securityExitData=" + (securityExitData == null ? null : "****") + ".\n";
         LogUtils.writeLog(logDirectory, logFileName, true, logString.getBytes());
     }
     
@@ -341,7 +341,7 @@ public class MQAUSXJ extends JDialog implements ActionListener
         
         cancelButton = new JButton(resourceBundle.getString("button.cancel"));
         cancelButton.setToolTipText(resourceBundle.getString("button.cancel"));
-        cancelButton.setPreferredSize(okButtonDimension);
+        cancelButton.setPreferredSize(cancelButtonDimension);
         cancelButton.setBorder(BorderFactory.createRaisedBevelBorder());
         cancelButton.addActionListener(this);
         addToPanel(buttonPanel, cancelButton, gc, 1, 0, 1, 1);

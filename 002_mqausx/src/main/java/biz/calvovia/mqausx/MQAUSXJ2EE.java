@@ -81,7 +81,7 @@ public class MQAUSXJ2EE
             securityExitData = securityExitDataValue.trim ();
         }
 
-        LogUtils.writeLog (m_trace_dir, m_trace_file, true, (PROGRAM_NAME + "(d) - constructor instantiated - securityExitData=" + securityExitDataValue + ".\n").getBytes ());
+        LogUtils.writeLog (m_trace_dir, m_trace_file, true, (PROGRAM_NAME + "(d) - constructor instantiated - securityExitData=" + (securityExitDataValue == null ? null : "****") + ".\n").getBytes ());
     }
 
     /**

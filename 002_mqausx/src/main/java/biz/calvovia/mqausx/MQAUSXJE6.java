@@ -117,7 +117,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
 		}
     LogUtils.writeLog(logMode, logFile,
                true,
-               (MQAUSXJE6.programName+"(d) - constructor instantiated - securityExitData="+securityExitData+".\n").getBytes());
+               (MQAUSXJE6.programName+"(d) - constructor instantiated - securityExitData="+(securityExitData == null ? null : "****")+".\n").getBytes());
 	}
 
   /**
@@ -699,7 +699,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
 
             LogUtils.writeLog(logMode, logFile,
               		     true,
-                       ("mqchanneldefinition.securityUserData="+channelDefinition.securityUserData+"***\n").getBytes());
+                       ("mqchanneldefinition.securityUserData="+(channelDefinition.securityUserData == null ? null : "****")+"\n").getBytes());
         		
           	// A non-blank channel security user data replaces any string given to the constructor.
           	if ((channelDefinition.securityUserData != null) &&

@@ -172,6 +172,23 @@ public class SecurityExitTest {
   }
 
   @Test
+  public void credentialStringsAreMaskedInTheLog() throws Exception {
+    System.setProperty("MQAUSX_DEBUG", "");
+    try {
+      MQAUSXJE6 exit = new MQAUSXJE6("UserID=gina;Password=pw5");
+      channel.securityUserData = "UserID=gina;Password=pw6";
+      assertEquals(Arrays.asList("gina", "pw6", ""), credentialsIn(credentialsRequested(exit)));
+      new MQAUSXJ2EE("UserID=gina;Password=pw7");
+    } finally {
+      System.clearProperty("MQAUSX_DEBUG");
+    }
+    String log = new String(Files.readAllBytes(new File(tmp.getRoot(), "MQAUSXJE6.log").toPath()))
+      + new String(Files.readAllBytes(new File(tmp.getRoot(), "MQAUSXJEE.log").toPath()));
+    assertTrue(log.contains("securityExitData=****"));
+    assertFalse(log.contains("pw5") || log.contains("pw6") || log.contains("pw7"));
+  }
+
+  @Test
   public void otherMessagesGetOkAndNoReplyAndBlankCredentialsAreRefused() {
     MQAUSXJ2EE exit = new MQAUSXJ2EE();
     byte[] wrongPrefix = request(MQAUSXConstants.MSG_LENGTH_LONG, MQAUSXConstants.MSG_TYPE_REQUEST_1);

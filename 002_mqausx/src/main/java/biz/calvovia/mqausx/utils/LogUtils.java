@@ -23,15 +23,13 @@ public class LogUtils {
             SimpleDateFormat dtFormatter = new SimpleDateFormat ("yyyy/MM/dd HH:mm:ss.SSS");
 	    	String dateNow = dtFormatter.format(new Date());
 
-            try {
-                RandomAccessFile f = new RandomAccessFile(logFile,"rw");
+            try (RandomAccessFile f = new RandomAccessFile(logFile,"rw")) {
                 if (append) {
                     f.seek(f.length());
                 }
                 String prefix = dateNow + " ";
                 f.writeBytes(prefix);
-                f.write(logmsg);             
-                f.close();
+                f.write(logmsg);
             }
             catch(Exception ex) {
                 System.out.println("write2Log : Exception: " + ex.toString());
@@ -57,15 +55,13 @@ public class LogUtils {
             SimpleDateFormat dtFormatter = new SimpleDateFormat ("yyyy/MM/dd HH:mm:ss.SSS");
 	    	String dateNow = dtFormatter.format(new Date());
 
-            try {
-                RandomAccessFile f = new RandomAccessFile(logFile,"rw");
+            try (RandomAccessFile f = new RandomAccessFile(logFile,"rw")) {
                 if (append) {
                     f.seek(f.length());
                 }
                 String prefix = dateNow + " " + callerFrame(clazz.getName()) + " ";
                 f.writeBytes(prefix);
-                f.write(logmsg);             
-                f.close();
+                f.write(logmsg);
             }
             catch(Exception ex) {
                 System.out.println("write2Log : Exception: " + ex.toString());

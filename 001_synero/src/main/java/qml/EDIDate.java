@@ -6,16 +6,16 @@ import java.util.Date;
 public class EDIDate {
 
 	/**
-	 * The hour is not zero padded: 9:05 ends in "905", 10:05 in "1005".
+	 * The hour is zero padded: 9:05 ends in "0905", 10:05 in "1005".
 	 */
 	static public String getPITTimeStamp() {
-		return new SimpleDateFormat("yyyyMMddHmm").format(new Date());
+		return new SimpleDateFormat("yyyyMMddHHmm").format(new Date());
 	}
 
 	/**
 	 * Same layout as the PIT stamp, with seconds added.
 	 */
 	static public String getHL7TimeStamp() {
-		return new SimpleDateFormat("yyyyMMddHmmss").format(new Date());
+		return new SimpleDateFormat("yyyyMMddHHmmss").format(new Date());
 	}
 }

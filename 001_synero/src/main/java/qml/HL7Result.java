@@ -36,7 +36,7 @@ public class HL7Result extends PathResult {
 	 */
 	protected void writeTo(OutputStreamWriter stream) throws IOException {
 		for (int i=0; i < segments.length; i++) {
-			stream.write(segments[i].getInputString());
+			stream.write(segments[i].getInputString() + "\r");
 		}
 	}
 
@@ -62,8 +62,8 @@ public class HL7Result extends PathResult {
 
 			line = m.readLine();
 
-			// Reads until no data is left in the message. Each line is split on "|" only.
-			while (m.getDataLength() > 0) {
+			// Reads until no line is left in the message. Each line is split on "|" only.
+			while (line != null) {
 
 				HL7Segment seg = new HL7Segment(line, "|");
 				al.add(seg);

@@ -123,7 +123,7 @@ public class PITResult extends PathResult
          // message be read again.
          offset = m.getDataOffset();
          line = m.readLine();
-         while (m.getDataLength() > 0)
+         while (line != null)
          {
             lines.add( line );
             line = m.readLine();
@@ -151,7 +151,7 @@ public class PITResult extends PathResult
    {
       for (int i=0; i < lines.size(); i++)
       {
-         stream.write( (String) lines.get( i ) );
+         stream.write( (String) lines.get( i ) + IOUtil.NL );
       }
    }
    

@@ -29,13 +29,12 @@ public class PidFile extends File
          // The JVM deletes the file only on normal termination.
          deleteOnExit(); // this will cause this file to be deleted when the main application is closed.
          
-         // write the PID
-         this.write("" + pid);
-         return true;
+         // write the PID; false when it could not be written
+         return this.write("" + pid);
       }
       catch (java.io.IOException ex)
       {
-         // Failures come out as unchecked exceptions, so this method never returns false.
+         // Failures to open come out as unchecked exceptions; a failed write returns false.
          throw new RuntimeException(ex.getMessage());
       }
    }

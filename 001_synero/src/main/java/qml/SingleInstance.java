@@ -58,6 +58,8 @@ public class SingleInstance implements Runnable
    
    public void stopListening()
    {
+      // Set first, so a run() that opens its socket after this sees it and closes the socket.
+      stopped = true;
       try
       {
          if( serverSocket != null )
@@ -71,7 +73,6 @@ public class SingleInstance implements Runnable
       }
       // Closing the socket makes a blocked accept() in run() throw a SocketException; the loop
       // checks stopped after that.
-      stopped = true;
    }
    
    /**
@@ -104,9 +105,9 @@ public class SingleInstance implements Runnable
    
    private Thread myRunner;
    
-   ServerSocket serverSocket;
+   volatile ServerSocket serverSocket;
    
-   boolean stopped;
+   volatile boolean stopped;
    
    // static class methods
    
@@ -126,9 +127,9 @@ public class SingleInstance implements Runnable
       
       try
       {
-         // Backlog of 1, bound to the local host's address; a bind failure or any other I/O error
+         // Backlog of 1, bound to the loopback address; a bind failure or any other I/O error
          // gives false.
-         ServerSocket ss = new ServerSocket( portNo, 1, InetAddress.getLocalHost() );
+         ServerSocket ss = new ServerSocket( portNo, 1, InetAddress.getLoopbackAddress() );
          ss.close();
          bAvailable = true;
          if( debugging )
@@ -161,11 +162,10 @@ public class SingleInstance implements Runnable
     */
    public static void sendMessageToOtherInstance( String message, int port )
    {
-      try
+      // A ConnectException means no instance is listening; it is ignored, so the caller cannot
+      // tell whether the message was delivered.
+      try (Socket client = new Socket( InetAddress.getLoopbackAddress(), port ))
       {
-         // A ConnectException means no instance is listening; it is ignored, so the caller cannot
-         // tell whether the message was delivered.
-         Socket client = new Socket( InetAddress.getLocalHost(), port );
          OutputStream out = client.getOutputStream();
          out.write( HANDSHAKE_KEY.getBytes() );
          out.write( "\n".getBytes() );
@@ -174,7 +174,6 @@ public class SingleInstance implements Runnable
          out.write( message.getBytes() );
          // Closing the stream ends input, so the receiver's readLine returns.
          out.close();
-         client.close();
       }
       catch( java.net.ConnectException ce )
       {
@@ -195,14 +194,13 @@ public class SingleInstance implements Runnable
       {
          // Fails if another process already holds the port; the error is printed and the thread
          // ends.
-         serverSocket = new ServerSocket( port, 5, InetAddress.getLocalHost() );
+         serverSocket = new ServerSocket( port, 5, InetAddress.getLoopbackAddress() );
          // accept the connection
          // release the connection.
          while( !stopped )
          {
-            try
+            try (Socket client = serverSocket.accept())
             {
-               Socket client = serverSocket.accept();
                BufferedReader in = new BufferedReader( new InputStreamReader( client.getInputStream() ) );
                String message = in.readLine();
                // trim lets a key that ends in "\r\n" still match.
@@ -221,7 +219,11 @@ public class SingleInstance implements Runnable
                   System.out.println( "Invalid handshake received: " + message + " != " + HANDSHAKE_KEY );
                }
                in.close();
-               client.close();
+            }
+            catch( RuntimeException re )
+            {
+               // A failing handler does not end the listener.
+               re.printStackTrace();
             }
             catch( SocketException se )
             {
@@ -245,11 +247,9 @@ public class SingleInstance implements Runnable
       {
          ioe.printStackTrace();
       }
-      // After a bind failure stopped is still false, so the instance is marked stopped here.
-      if( !stopped )
-      {
-         stopListening();
-      }
+      // Closes a socket opened after a stop request, and marks the instance stopped after a bind
+      // failure.
+      stopListening();
    }
    
 }

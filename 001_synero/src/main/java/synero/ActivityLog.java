@@ -89,7 +89,7 @@ public class ActivityLog
       }
     }
     
-    new FileWriter(file, true);
+    new FileWriter(file, true).close();
     FileOutputStream fos = new FileOutputStream(file, true);
     // Auto-flush is on, so every println reaches the file.
     outStream = new PrintWriter(new BufferedOutputStream(fos), true);
@@ -188,7 +188,9 @@ public class ActivityLog
     // Closing first writes the tail and releases the file before the rename. open() then starts a
     // new log at the original path.
     close(); // close the log
-    file.renameTo(out); // rename
+    boolean moved = file.renameTo(out); // rename
     open(); // generate a new one
+    if (!moved)
+      throw new IOException("Unable to move the log to [" + out.getPath() + "].");
   }
 }

@@ -13,10 +13,10 @@ import qml.ext.FileEx;
 public class AuditLog
 {
   /**
-   * Each line starts with date|time|. hh gives a 12-hour clock.
+   * Each line starts with date|time|, on a 24-hour clock.
    */
   private static SimpleDateFormat dateFormatter =
-    new SimpleDateFormat("yyyy/MM/dd|hh:mm:ss|");
+    new SimpleDateFormat("yyyy/MM/dd|HH:mm:ss|");
   PrintWriter writer = null;
   private File file;
   private static AuditLog me = null;

@@ -10,6 +10,7 @@ import com.thoughtworks.xstream.security.PrimitiveTypePermission;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.util.ArrayList;
 
 /**
@@ -108,11 +109,11 @@ public class CmdFile
    */
   public static CmdFile fromFile(File file) throws SyneRoCmdException
   {
-    try
+    try (FileInputStream is = new FileInputStream(file))
     {
-      return fromStream(new FileInputStream(file));
+      return fromStream(is);
     }
-    catch (FileNotFoundException ex)
+    catch (IOException ex)
     {
       throw new SyneRoCmdException("Error reading cmd file " +
         file.getPath() + ": " + ex.getMessage());

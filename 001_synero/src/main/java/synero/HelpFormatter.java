@@ -30,7 +30,7 @@ public class HelpFormatter extends org.apache.commons.cli.HelpFormatter
       + " " + "(Buid " + "1630" + "/" + "18 November 2009 11:13:37" + ")");
     // Options are indented 3 spaces, with 6 spaces between each option and its description.
     printHelp(pw, getWidth(), cmdLineSyntax + nl, header, options, 3, 6, footer, false);
-    pw.flush();
     pw.println();
+    pw.flush();
   }
 }

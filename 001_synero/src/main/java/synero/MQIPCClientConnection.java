@@ -46,7 +46,7 @@ public class MQIPCClientConnection {
    * Return whether clinet connected.
    */
   public boolean isConnected() {
-    return socket.isConnected();
+    return socket != null && socket.isConnected();
   }
   
   /**
@@ -70,7 +70,7 @@ public class MQIPCClientConnection {
    */
   public void connectToScheduler() {
     try {
-      socket = new Socket(InetAddress.getLocalHost(), schedulerPort);
+      socket = new Socket(InetAddress.getLoopbackAddress(), schedulerPort);
       // Create IPC reader pump or not.
       if (processor != null) {
         mqIpcPump = new MQIPCPump(socket.getInputStream(), processor);

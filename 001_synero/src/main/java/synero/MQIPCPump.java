@@ -36,8 +36,9 @@ public class MQIPCPump extends Thread {
         } catch (IOException ex) {
           cleanUp();
           String message = ex.getMessage().toLowerCase();
-          if (message.indexOf("connection reset") != -1 &&
-              message.indexOf("stream closed") != -1)
+          // A reset or closed connection ends the pump quietly; any other error is rethrown.
+          if (message.indexOf("connection reset") == -1 &&
+              message.indexOf("closed") == -1)
           throw new RuntimeException(ex.getMessage());
           else
             break;

@@ -30,7 +30,7 @@ public class MQLIPCServer extends Thread
 
   protected void init() throws IOException {
     // Bind to local address on any free port.
-    server = new ServerSocket(0, 5, InetAddress.getLocalHost());
+    server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
   }
 
   /**
@@ -63,7 +63,8 @@ public class MQLIPCServer extends Thread
               // Blocks until the client disconnects, so further clients wait in the backlog.
               ipcPump.join();
             } catch (InterruptedException ex) {
-
+              // Kept, so the loop test sees it and the thread stops.
+              interrupt();
             }
           }
         } finally {
@@ -86,7 +87,7 @@ public class MQLIPCServer extends Thread
     sendMessage(message);
   }
   
-  private void cleanUpAfterClient() {
+  private synchronized void cleanUpAfterClient() {
     try {
       if (ipcPump != null) {
         ipcPump.interrupt();

@@ -166,11 +166,11 @@ public class MessageProcessor
 			if(!delivered)
 			{
 				throw new MQOpException("Error saving "
-					+ file.getPath(), e);
+					+ new File(temp, filename).getPath(), e);
 			}
 			else
 			{
-				getLogger().info("Error copying to " + file.getPath());
+				getLogger().info("Error copying to " + new File(temp, filename).getPath());
 			}
 		}
 		finally

@@ -241,7 +241,9 @@ public class Messenger implements IAcker, IStatusReporter
 				message.clearMessage();
 				message.read(file);
 				hl7AckQue.put(message, defaultPutOptions);
-				file.renameTo(new FileEx(uploadedDir, file.getName()));
+				// A file left in place would be put again on the next upload.
+				if(!file.renameTo(new FileEx(uploadedDir, file.getName())))
+					throw new IOException("Unable to move [" + file.getPath() + "] to [" + uploadedDir + "].");
 			} catch(IOException ioe)
 			{
 				throw new MQOpException("Error writing data to message.", ioe);
@@ -264,7 +266,9 @@ public class Messenger implements IAcker, IStatusReporter
 				message.clearMessage();
 				message.read(file);
 				ormQue.put(message, defaultPutOptions);
-				file.renameTo(new FileEx(uploadedDir, file.getName()));
+				// A file left in place would be put again on the next upload.
+				if(!file.renameTo(new FileEx(uploadedDir, file.getName())))
+					throw new IOException("Unable to move [" + file.getPath() + "] to [" + uploadedDir + "].");
 			} catch(IOException ioe)
 			{
 				throw new MQOpException("Error writing data to message.", ioe);

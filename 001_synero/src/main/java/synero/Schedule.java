@@ -182,10 +182,13 @@ public class Schedule extends SyneRoBase implements ApplicationInstanceHandler,S
       catch (SingleInstanceException sie)
       {
         System.err.println("An instance of " + SyneRo.APP_NAME + " is already running.");
+        // Nothing was started, so a later transfer may try again.
+        free = true;
       }
       catch (Exception ex)
       {
         ex.printStackTrace();
+        free = true;
       }
     }
   }

@@ -33,7 +33,7 @@ public class Scheduler extends TimerTask implements IMessageProcessor
 
   PidFile pidFile = null;
 
-  boolean startNow = false;
+  volatile boolean startNow = false;
 
   final static long ONE_SECOND = 1000;
 
@@ -84,12 +84,21 @@ public class Scheduler extends TimerTask implements IMessageProcessor
       pidFile = new PidFile(pidPath, procName, pid);
       
       if(!pidFile.openForWriting())
-      throw new RuntimeException("Another instance is already running.");
+      throw new IOException("Another instance is already running.");
       
       pidFile.write("/" + ipcServer.getPort());
     }
-    catch (IOException ex)
+    catch (IOException | RuntimeException ex)
     {
+      // The timer thread, the IPC server and the schedule are stopped, so a failed start leaves
+      // nothing running.
+      timer.cancel();
+      if (ipcServer != null)
+      {
+        ipcServer.setCanceled(true);
+        ipcServer.close();
+      }
+      schedule.dispose();
       // Only the message is kept and the original exception is dropped.
       throw new RuntimeException(ex.getMessage());
     }

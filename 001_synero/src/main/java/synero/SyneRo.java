@@ -252,6 +252,8 @@ public class SyneRo extends SyneRoBase implements ITransferingTask {
 							.severe("Cause: "
 									+ ((MQException) ex.getCause()).getMessage());
 				}
+				// Closes the activity log and message processor opened above.
+				terminateTransfer();
 			}
 		}
 
@@ -264,6 +266,8 @@ public class SyneRo extends SyneRoBase implements ITransferingTask {
 							.putEventReport(activityLog
 									.report(activityLogHelper
 											.newError("Result folder check failed.")));
+					// Logs off and closes what was opened, as execute skips the transfer.
+					terminateTransfer();
 				} else {
 					logger.info("- Result folder check... Successful");
 					msngr.putEventReport(activityLog.report(activityLogHelper
@@ -309,10 +313,10 @@ public class SyneRo extends SyneRoBase implements ITransferingTask {
 					msngr.logOff();
 				} catch (MQOpException ex) {
 				}
-				// Cleared so dispose does not run termination a second time.
-				msngr = null;
 			}
 		}
+		// Cleared so dispose does not run termination a second time.
+		msngr = null;
 		transferSystemReady = false;
 		// Reset so a stop request from this run does not cancel the next one.
 		stopped = false;
@@ -654,10 +658,13 @@ public class SyneRo extends SyneRoBase implements ITransferingTask {
 
 				if (cmd.getCount() > 0) {
 					try {
-						// Any failure while executing is swallowed, so the file is still renamed
-						// to .done below and is not run again.
+						// A failure while executing is logged and reported, and the file is still
+						// renamed to .done below so it is not run again.
 						executeCmdFile(cmd);
 					} catch (Throwable t) {
+						logger.severe(t.getMessage());
+						reportToServer(activityLog.report(activityLogHelper
+								.newError(t.getMessage())));
 					}
 				}
 
@@ -873,7 +880,7 @@ public class SyneRo extends SyneRoBase implements ITransferingTask {
 						logger.warning("Unable to upload [" + f1
 								+ "]. Not in the log directory.");
 					} else if (f1.exists()) {
-						filesToUpload.add(f1);
+						filesToUpload.add(f1.toString());
 					} else {
 						logger.warning("Unable to upload [" + f1
 								+ "]. No such file.");
@@ -887,6 +894,9 @@ public class SyneRo extends SyneRoBase implements ITransferingTask {
 					activityLog.copyFileTo(dest);
 					filesToUpload.add(dest);
 				} catch (IOException ex) {
+					logger.severe(ex.getMessage());
+					reportToServer(activityLog.report(activityLogHelper
+							.newError(ex.getMessage())));
 				}
 			}
 
@@ -898,7 +908,7 @@ public class SyneRo extends SyneRoBase implements ITransferingTask {
 						logger.warning("Unable to upload [" + f1
 								+ "]. Not in the log directory.");
 					} else if (f1.exists()) {
-						filesToUpload.add(f1);
+						filesToUpload.add(f1.toString());
 					} else {
 						logger.warning("Unable to upload [" + f1
 								+ "]. No such file.");
@@ -936,8 +946,8 @@ public class SyneRo extends SyneRoBase implements ITransferingTask {
 
 		for (int i = 0; i < filesToUpload.size(); i++) {
 			uploadFile(filesToUpload.get(i).toString());
-			// Every entry is a File, so every listed file is deleted after upload, including files
-			// added straight from the log directory.
+			// Copies are listed as Files and deleted after upload; files named straight from the
+			// log directory are listed by path and kept.
 			if (filesToUpload.get(i) instanceof File) { // Delete temporary
 														// files.
 				((File) filesToUpload.get(i)).delete();

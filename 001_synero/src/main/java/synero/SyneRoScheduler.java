@@ -141,8 +141,8 @@ public class SyneRoScheduler  extends JFrame
 
   private void quit() {
     Schedule schedule = scheduler.getSchedule();
-    // Only quit when the schedule is running and idle.
-    if (schedule.isPaused() || !schedule.isFree()) return;
+    // Only quit when no transfer is running; a paused schedule may quit.
+    if (!schedule.isFree()) return;
     // The scheduler is disposed before the process exits.
     scheduler.dispose();
     System.exit(0);

@@ -42,8 +42,8 @@ public class TestBed
     int lo = 1505;
     int hi = 1510;
     int randomNumber=0;
-    // Cleared once hi - lo = 5 ports are recorded.
-    if(usedPorts.size()==hi-lo) usedPorts.clear();
+    // Cleared once all hi - lo + 1 = 6 ports are recorded.
+    if(usedPorts.size()==hi-lo+1) usedPorts.clear();
     for(int i=0;i<1;i++)
     {
       // nextDouble lies in [0,1). Scaled by hi - lo + 1 = 6 and shifted by 1505, the cast
@@ -54,6 +54,7 @@ public class TestBed
         usedPorts.add(new Integer(randomNumber));
         break;
       }
+      randomNumber=0;
     }
     if(randomNumber==0)
     {

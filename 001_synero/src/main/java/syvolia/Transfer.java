@@ -38,6 +38,7 @@ public class Transfer implements ITransferingTask {
     }
 
     public void execute() {
+        transfering = true;
         try {
             Random r = new Random();
             int numSteps = 10;
@@ -54,6 +55,8 @@ public class Transfer implements ITransferingTask {
         } catch (InterruptedException ie) {
             // An interrupt ends the remaining steps. run still prints its done message.
             System.out.println(toString() + " was interrupted.");
+        } finally {
+            transfering = false;
         }
     }
 }

@@ -71,6 +71,7 @@ public class SchedulerTest {
     startScheduler(LocalTime.now().plusMinutes(1));
     String pid = SiteFixture.read(new File(site.conf.getPidPath(), "synero.pid"));
     assertEquals(ProcessHandle.current().pid() + "/" + scheduler.ipcServer.getPort(), pid);
+    assertTrue(scheduler.ipcServer.server.getInetAddress().isLoopbackAddress());
     assertFalse(transferLogged());
 
     waitFor(this::transferLogged, 90);
@@ -131,6 +132,30 @@ public class SchedulerTest {
     window.dispose();
   }
 
+  @Test
+  public void failedStartsLeaveNothingRunningAndTheScheduleFree() throws Exception {
+    File pid = new File(site.conf.getPidPath(), "synero.pid");
+    pid.delete(); // left by an earlier scheduler in this process
+    org.junit.Assume.assumeTrue(pid.mkdir()); // a pid file that cannot be written
+    try {
+      new Scheduler(new Schedule());
+      org.junit.Assert.fail();
+    } catch (RuntimeException expected) {
+    } finally {
+      pid.delete();
+    }
+    assertTrue(SingleInstance.getPortAvailable(SyneRoConst.SCHEDULER_INSTANCE_PORT));
+    waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("MQLIPCServer")), 5);
+
+    Schedule schedule = new Schedule();
+    try (java.net.ServerSocket busy = new java.net.ServerSocket(33556, 1, java.net.InetAddress.getLoopbackAddress())) {
+      schedule.startTransfer(); // SyneRo's own port is taken
+      assertTrue(schedule.isFree());
+    } finally {
+      schedule.dispose();
+    }
+  }
+
   static DateTime next(int startHour, int endHour, String... days) {
     SchedulingInfo si = new SchedulingInfo();
     si.setStartTime(new Time(startHour, 0));
@@ -143,6 +168,7 @@ public class SchedulerTest {
 
   @Test
   public void nextScheduledTimeFallsOnATickedDay() {
+    java.util.Locale locale = java.util.Locale.getDefault();
     DateTimeUtils.setCurrentMillisFixed(new DateTime(2026, 12, 17, 20, 22).getMillis()); // a Thursday
     try {
       assertEquals(new DateTime(2026, 12, 21, 0, 0), next(0, 23, "Monday"));
@@ -150,7 +176,18 @@ public class SchedulerTest {
       assertEquals(new DateTime(2026, 12, 18, 7, 0), next(7, 18, "Monday", "Friday"));
       assertEquals(new DateTime(2026, 12, 17, 20, 30), next(0, 23, "Thursday"));
       assertEquals(new DateTime(2026, 12, 24, 7, 0), next(7, 18, "Thursday"));
+      // The next step, 20:30, would fall after the end time.
+      SchedulingInfo si = new SchedulingInfo();
+      si.setStartTime(new Time(0, 0));
+      si.setEndTime(new Time(20, 25));
+      si.setFrequency("15 minutes");
+      si.addScheduledDay("Thursday");
+      assertEquals(new DateTime(2026, 12, 24, 0, 0), new DateTime(si.getNextScheduledTime()));
+      // The days keep their English names in any locale.
+      java.util.Locale.setDefault(java.util.Locale.GERMANY);
+      assertEquals(new DateTime(2026, 12, 18, 7, 0), next(7, 18, "Friday"));
     } finally {
+      java.util.Locale.setDefault(locale);
       DateTimeUtils.setCurrentMillisSystem();
     }
   }

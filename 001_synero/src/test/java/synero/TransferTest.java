@@ -143,13 +143,18 @@ public class TransferTest {
     CmdFile unknown = new CmdFile("reboot", "now");
     unknown.add("upload", "config");
     Files.write(new File(upgrade, "b.xml").toPath(), unknown.toString().getBytes());
+    File kept = new File(site.conf.getDirectories().getLogDir(), "kept.log");
+    Files.write(kept.toPath(), "AUDIT".getBytes());
+    Files.write(new File(upgrade, "c.xml").toPath(), new CmdFile("upload", "auditlog,kept.log").toString().getBytes());
 
     Main.main(new String[] { "--transfer" });
 
-    assertTrue(site.drain(queues.getInfoQueue()).isEmpty());
+    assertEquals(1, site.drain(queues.getInfoQueue()).size());
+    assertTrue(kept.isFile()); // a named log file is uploaded, not deleted
     assertTrue(new File(upgrade, "a.xml.done").isFile());
     assertTrue(new File(upgrade, "b.xml.done").isFile());
     assertTrue(log().contains("Not in the log directory."));
+    assertTrue(log().contains("Unknown cmd:"));
   }
 
   @Test
@@ -165,6 +170,25 @@ public class TransferTest {
     site.conf.save();
     Main.main(new String[] { "--transfer" });
     assertTrue(log().contains("- Connection to server... Failed"));
+  }
+
+  @Test
+  public void runsThatFailAfterConnectingOrOpeningTheirLogsReleaseThem() throws Exception {
+    site.primary.delete(); // the result folder check fails
+    SyneRo synero = new SyneRo();
+    try {
+      synero.execute();
+      List<MQMessage> events = site.drain(queues.getEventQueue());
+      assertTrue(SiteFixture.text(events.get(events.size() - 1)).contains("<LogoutRequest"));
+
+      new File(tmp.getRoot(), "mq/localhost_" + SiteFixture.PORT).renameTo(new File(tmp.getRoot(), "mq/gone"));
+      synero.execute(); // the logon fails
+      File activity = new File(site.conf.getDirectories().getLogDir(),
+        new java.text.SimpleDateFormat("'activitylog_'dd'.xml'").format(new java.util.Date()));
+      assertTrue(SiteFixture.read(activity).trim().endsWith("</activitylog>"));
+    } finally {
+      synero.dispose();
+    }
   }
 
   String log() throws Exception {

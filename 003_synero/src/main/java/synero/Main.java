@@ -103,7 +103,8 @@ public class Main
 
       try
       {
-        Process pProcess = Runtime.getRuntime().exec(asCommads);
+        // The script's output goes to this process's own, so a full pipe cannot block it.
+        Process pProcess = new ProcessBuilder(asCommads).inheritIO().start();
         // Blocks until the script exits; an interruption is only printed and the update still goes
         // ahead.
         pProcess.waitFor();

@@ -72,7 +72,7 @@ public class DelimitedFileHandler extends Handler
 		catch (IOException ex) {reportError (null, ex, ErrorManager.FLUSH_FAILURE);}
 	}
 
-	public void close()
+	public synchronized void close()
 	{
 		try
 		{
@@ -141,6 +141,8 @@ public class DelimitedFileHandler extends Handler
 		// The size is taken after any delete, so a replaced file records 0. Later writes never
 		// update it.
 		out = new MeteredWriter(bwriter, fname.length());	// init count
+		// Each file opened gets its own head before its first record.
+		doneHeader = false;
 	}
 
 	private static Class delimitedFileHandlerClass;

@@ -16,7 +16,8 @@ public class DelimitedFormatter extends Formatter
 {
 	private String delimiter = "|";
 	
-	private static SimpleDateFormat dateFormatter = new SimpleDateFormat ("dd/MM/yy hh:mm:ss.SSS");
+	// One per formatter, as a SimpleDateFormat must not be shared between threads.
+	private SimpleDateFormat dateFormatter = new SimpleDateFormat ("dd/MM/yy HH:mm:ss.SSS");
 
 	public DelimitedFormatter()
 	{

@@ -65,9 +65,9 @@ public class Time implements Serializable, Cloneable, Comparable
 	public static Time parse (String time)
 		throws ParseException
 	{
-		// The position-based parse does not throw, and trailing text is ignored, so "12:30xyz"
+		// Text that does not start with a time throws; trailing text is ignored, so "12:30xyz"
 		// gives 12:30.
-		return new Time (SDF_TIME.parse (time, new ParsePosition (0)));
+		return new Time (SDF_TIME.parse (time));
 	}
 	
 	/**

@@ -86,7 +86,8 @@ class MQBinFileMessageHeader {
         hdr_flag_2 = m.readByte();
         hdr_flag_3 = m.readByte();
         hdr_flag_4 = m.readByte();
-        fileType = new String(file_type);
+        // The four-byte field pads the three-letter type, e.g. "PIT" and a space or NUL.
+        fileType = new String(file_type).trim();
         
         return true; 
     }
@@ -136,7 +137,7 @@ class MQBinFileMessageHeader {
     public byte[] getSourceHash() { return src_hash; }
 
     public int getFileLenght() {
-        return this.hdr_length;
+        return this.file_length;
     }
     
     public boolean validate(MQMessage m) throws MQOpException {

@@ -216,13 +216,14 @@ public class MQChannelDefinitionHelper implements Serializable {
       usedPorts = new ArrayList();
     }
     // If all ports have been used, remove all entries to enable the port range to be reused.
-    if (usedPorts.size() == (hi-lo)) {
+    if (usedPorts.size() == (hi-lo+1)) {
       usedPorts.clear();
     }
     // Pick a random port, retrying up to 10 times to find one that is currently unused.
     for (int i=0; i < 10; ++i) {
       newPort = (int)(rand.nextDouble()*(hi-lo+1)+lo);
       if (usedPorts.contains(new Integer(newPort))) {
+        newPort = 0;
         continue;
       } else {
         usedPorts.add(new Integer(newPort));

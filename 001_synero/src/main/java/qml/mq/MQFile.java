@@ -68,7 +68,7 @@ public class MQFile implements Serializable
         throw new IOException("File \"" + file.getPath() + "\" exceeds maximum size.");
       length = (int)file.length();
       buffer = new byte[length];
-      is.read(buffer);
+      is.readNBytes(buffer, 0, length);
     }
     finally
     {
@@ -98,6 +98,8 @@ public class MQFile implements Serializable
   {
     if (buffer == null)
       throw new IllegalStateException("No data to save.");
+    if (!overwriteExisting && file.exists())
+      throw new IOException("File [" + file.getPath() + "] already exists.");
     if (overwriteExisting && file.exists())
     {
       if (!file.delete())

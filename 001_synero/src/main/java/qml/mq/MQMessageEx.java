@@ -181,6 +181,8 @@ public class MQMessageEx extends MQMessage
     int dataLen = getDataLength();
     if (dataLen == 0)
       throw new IllegalStateException("Cannot save empty message.");
+    if (!overwriteExisting && file.exists())
+      throw new IOException("File [" + file.getPath() + "] already exists.");
     if (overwriteExisting && file.exists())
     {
       if (!file.delete())
@@ -463,7 +465,7 @@ public class MQMessageEx extends MQMessage
       al.println("Site code: " + dsSiteInfo.getString(0));
       al.println(pid.getString(5) + "   " + fillerOrderNumberElem.getString(0));
     }
-    catch (IndexOutOfBoundsException ex)
+    catch (IndexOutOfBoundsException | NullPointerException ex)
     {
       logger.severe("Error while writing audit log record: " + ex);
     }

@@ -127,7 +127,7 @@ public class MQSimpleFile implements Serializable
         throw new IOException("File \"" + file.getPath() + "\" exceeds maximum size.");
       length = (int)file.length();
       buffer = new byte[length];
-      int n = is.read(buffer);
+      int n = is.readNBytes(buffer, 0, length);
       if (logger!=null)
         logger.fine(MessageFormat.format("Read {0} of {1} bytes from {2}", new Integer(n), new Integer(length), fileName));
     }
@@ -175,6 +175,8 @@ public class MQSimpleFile implements Serializable
         logger.severe("Cannot call save before loading.");
       throw new IllegalStateException("No data to save.");
     }
+    if (!overwriteExisting && file.exists())
+      throw new IOException("File [" + file.getPath() + "] already exists.");
     if (overwriteExisting && file.exists())
     {
       if (logger!=null)

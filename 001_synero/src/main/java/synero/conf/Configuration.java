@@ -274,7 +274,7 @@ public class Configuration implements Serializable {
 			keyDatabase = new StringBuffer(SyneRo.APP_NAME.toLowerCase()).append(".jks").toString();
 		}
 		if (sslCipherSuite == null) {
-			sslCipherSuite = "SSL_RSA_WITH_RC4_128_MD5";
+			sslCipherSuite = "TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256";
 		}
 		createDefaultQueues(false);
 	}
@@ -364,6 +364,12 @@ public class Configuration implements Serializable {
 		setServerInfo(conf.getServerInfo());
 		setSiteInfo(conf.getSiteInfo());
 		setStorageInfo(conf.getStorageInfo());
+		nataID = conf.nataID;
+		keyDatabase = conf.keyDatabase;
+		sslEnabled = conf.sslEnabled;
+		sslCipherSuite = conf.sslCipherSuite;
+		adminPwd = conf.adminPwd;
+		pathologyProviders = conf.pathologyProviders;
 
 		setDefaults();
 	}
@@ -376,7 +382,13 @@ public class Configuration implements Serializable {
 	 * @throws FileNotFoundException
 	 */
 	public static Configuration load(File file) throws FileNotFoundException {
-		Configuration ret = Configuration.load(new FileInputStream(file));
+		FileInputStream is = new FileInputStream(file);
+		Configuration ret;
+		try {
+			ret = Configuration.load(is);
+		} finally {
+			try { is.close(); } catch (IOException ex) { }
+		}
 		ret.fileName = file.getAbsolutePath();
 		ret.lastModified = file.lastModified();
 		return ret;

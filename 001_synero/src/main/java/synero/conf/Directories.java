@@ -46,8 +46,8 @@ public class Directories {
 		dirs.add(getTempDir());
 		for (int i = 0; i < dirs.size(); i++) {
 			File dir = new File((String) dirs.get(i));
-			if (!dir.exists()) {
-				dir.mkdir();
+			if (!dir.exists() && !dir.mkdir() && !dir.isDirectory()) {
+				throw new IOException("Unable to create directory [" + dir.getPath() + "].");
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package synero.conf;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.Random;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -106,23 +107,27 @@ public class SchedulingInfo extends ConfigInfo {
 		DateTime startToday = getStartTime().getDateTimeToday();
 		DateTime endToday = getEndTime().getDateTimeToday();
 		MutableDateTime ret;
-		boolean ticked = scheduledDays.contains(now.dayOfWeek().getAsText());
+		// Days are stored by their English names, as the Scheduling tab labels them.
+		boolean ticked = scheduledDays.contains(now.dayOfWeek().getAsText(Locale.ENGLISH));
+		// The next frequency step from the start time that is not before now.
+		MutableDateTime step = new MutableDateTime(startToday);
+		do {
+			step.add(freMinutes);
+		} while(step.isBefore(now));
 
 		if (ticked && startToday.isAfter(now)) {
 			ret = new MutableDateTime(startToday);
-		} else if (!ticked || !endToday.minusMinutes(1).isAfter(now)) {
-			// The first ticked day after today; a week on when none is ticked.
+		} else if (!ticked || !endToday.minusMinutes(1).isAfter(step)) {
+			// The first ticked day after today, once today's steps have passed the end time; a
+			// week on when none is ticked.
 			ret = new MutableDateTime(now);
 			int i = 0;
 			do {
 				ret.addDays(1);
-			} while (++i < 7 && !scheduledDays.contains(ret.dayOfWeek().getAsText()));
+			} while (++i < 7 && !scheduledDays.contains(ret.dayOfWeek().getAsText(Locale.ENGLISH)));
 			ret = new MutableDateTime(ret.getYear(), ret.getMonthOfYear(), ret.getDayOfMonth(), getStartTime().getHour(), getStartTime().getMinute(), 0, 0);
 		} else {
-			ret = new MutableDateTime(startToday);
-			do {
-				ret.add(freMinutes);
-			} while(ret.isBefore(now));		
+			ret = step;
 		}
 		
 		return ret.toDate();

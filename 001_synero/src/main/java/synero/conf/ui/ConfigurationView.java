@@ -336,8 +336,8 @@ public class ConfigurationView extends javax.swing.JFrame
 		if(saveConfiguration()) {
 			if(!configuration.validate()) {
 		        response = JOptionPane.showConfirmDialog(rootPane, "SyneRo configuration is incomplete or incorrect.\nDo you really want to quit?", getTitle(), JOptionPane.YES_NO_OPTION);
-		        if(response != JOptionPane.YES_OPTION) {
-		        	cancelActionPerformed(e);
+		        if(response == JOptionPane.YES_OPTION) {
+		        	endConfiguration(1);
 		        }	        		
 			} else {
 				// Exit status 0 only when saved and valid; every other exit here uses 1.

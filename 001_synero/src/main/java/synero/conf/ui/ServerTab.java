@@ -193,10 +193,10 @@ public class ServerTab extends ConfigTabPage {
 				return;
 			}
 
-			// Clearing before adding leaves exactly one channel definition, the one shown in the
-			// Connection box.
-			c.getServerInfo().clearChannelDefinitions();
+			// The definition is built first, so a rejected one leaves the old ones. Clearing before
+			// adding leaves exactly one channel definition, the one shown in the Connection box.
 			MQChannelDefinitionHelper mqcd = new MQChannelDefinitionHelper(strChan, strHost, strPort);
+			c.getServerInfo().clearChannelDefinitions();
 			c.getServerInfo().addChannelDefinition(mqcd);
 			c.getServerInfo().setDataQueue(dataQueue.getText());
 			c.getServerInfo().setHl7AckQueue(hl7AckQueue.getText());

@@ -21,6 +21,7 @@ import synero.Resources;
 import synero.conf.Configuration;
 
 import qml.ext.JTextFieldEx;
+import qml.ext.event.InternalDataChangedEvent;
 import qml.ext.Util;
 
 public class StorageTab extends ConfigTabPage {
@@ -139,9 +140,20 @@ public class StorageTab extends ConfigTabPage {
 		File file = browseForDirectory();
 
 		if (file != null) {
-			diDir.setText(file.getAbsolutePath());
-			updateUIState();
-			fireInternalDataChanged(this);
+			String path = file.getAbsolutePath();
+			// Paths must be unique across the primary, DI and copy fields.
+			if (isPathUsed(path)) {
+				JOptionPane.showMessageDialog(
+					this,
+					"This path (" + path + ") has been used.",
+					"DI Directory",
+					JOptionPane.ERROR_MESSAGE);
+			}
+			else {
+				diDir.setText(path);
+				updateUIState();
+				fireInternalDataChanged(this);
+			}
 		}
 	}
 	//---------------------------------------------------------------------------------------
@@ -360,6 +372,14 @@ public class StorageTab extends ConfigTabPage {
         // Null when the user cancels on either platform.
         return file;
     }	
+	//---------------------------------------------------------------------------------------
+	/**
+	 * Typing in the primary or DI field updates the Test button too.
+	 */
+	public void internalDataChanged(InternalDataChangedEvent e) {
+		updateUIState();
+		super.internalDataChanged(e);
+	}
 	//---------------------------------------------------------------------------------------
 	private void updateUIState() {
 		int copyDirCout = copyDirs.getModel().getSize();

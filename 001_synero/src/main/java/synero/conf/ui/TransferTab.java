@@ -128,11 +128,14 @@ public class TransferTab extends ConfigTabPage implements IMessageProcessor {
 		// reconnects only when there is no live connection.
 		Thread t = new Thread(new Runnable() {
 			public void run() {
-				if (mqIpcConnection == null || !mqIpcConnection.isConnected()) {
-					connectToScheduler();
-				}
-				if (mqIpcConnection != null && mqIpcConnection.isConnected()) {
-					mqIpcConnection.sendToScheduler("RUN NOW");
+				// One send at a time, so two presses cannot both replace the connection.
+				synchronized (TransferTab.this) {
+					if (mqIpcConnection == null || !mqIpcConnection.isConnected()) {
+						connectToScheduler();
+					}
+					if (mqIpcConnection != null && mqIpcConnection.isConnected()) {
+						mqIpcConnection.sendToScheduler("RUN NOW");
+					}
 				}
 			}
 		}, "send2SchedT");

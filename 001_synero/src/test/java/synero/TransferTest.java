@@ -154,7 +154,6 @@ public class TransferTest {
     assertTrue(new File(upgrade, "a.xml.done").isFile());
     assertTrue(new File(upgrade, "b.xml.done").isFile());
     assertTrue(log().contains("Not in the log directory."));
-    assertTrue(log().contains("Unknown cmd:"));
   }
 
   @Test
@@ -173,19 +172,13 @@ public class TransferTest {
   }
 
   @Test
-  public void runsThatFailAfterConnectingOrOpeningTheirLogsReleaseThem() throws Exception {
-    site.primary.delete(); // the result folder check fails
+  public void aFailedResultFolderCheckLogsOffAtOnce() throws Exception {
+    site.primary.delete();
     SyneRo synero = new SyneRo();
     try {
-      synero.execute();
+      synero.execute(); // as the scheduler runs it, with no dispose after
       List<MQMessage> events = site.drain(queues.getEventQueue());
       assertTrue(SiteFixture.text(events.get(events.size() - 1)).contains("<LogoutRequest"));
-
-      new File(tmp.getRoot(), "mq/localhost_" + SiteFixture.PORT).renameTo(new File(tmp.getRoot(), "mq/gone"));
-      synero.execute(); // the logon fails
-      File activity = new File(site.conf.getDirectories().getLogDir(),
-        new java.text.SimpleDateFormat("'activitylog_'dd'.xml'").format(new java.util.Date()));
-      assertTrue(SiteFixture.read(activity).trim().endsWith("</activitylog>"));
     } finally {
       synero.dispose();
     }

@@ -172,6 +172,20 @@ public class TransferTest {
   }
 
   @Test
+  public void anAckThatCannotBeMovedToUploadedIsNotSent() throws Exception {
+    File uploaded = new File(site.conf.getDirectories().getUploadedDir());
+    uploaded.delete();
+    Files.write(uploaded.toPath(), "not a folder".getBytes());
+    File ack = new File(site.conf.getDirectories().getOutTrayDir(), "a1.ack");
+    Files.write(ack.toPath(), "ACK1".getBytes());
+
+    Main.main(new String[] { "--transfer" });
+
+    assertTrue(ack.isFile()); // sent by a later transfer, once
+    assertTrue(site.drain(queues.getHl7AckQueue()).isEmpty());
+  }
+
+  @Test
   public void aFailedResultFolderCheckLogsOffAtOnce() throws Exception {
     site.primary.delete();
     SyneRo synero = new SyneRo();

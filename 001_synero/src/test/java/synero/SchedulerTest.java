@@ -144,7 +144,7 @@ public class SchedulerTest {
     } finally {
       pid.delete();
     }
-    assertTrue(SingleInstance.getPortAvailable(SyneRoConst.SCHEDULER_INSTANCE_PORT));
+    waitFor(() -> SingleInstance.getPortAvailable(SyneRoConst.SCHEDULER_INSTANCE_PORT), 5);
     waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("MQLIPCServer")), 5);
 
     Schedule schedule = new Schedule();

@@ -95,7 +95,7 @@ public class Main
     File svFile = getControlScript();
     if (svFile.exists())
     {
-      String[] asCommads = {
+      String[] asCommands = {
           svFile.toString(),
           "-schedule",
           "-exit"
@@ -104,7 +104,7 @@ public class Main
       try
       {
         // The script's output goes to this process's own, so a full pipe cannot block it.
-        Process pProcess = new ProcessBuilder(asCommads).inheritIO().start();
+        Process pProcess = new ProcessBuilder(asCommands).inheritIO().start();
         // Blocks until the script exits; an interruption is only printed and the update still goes
         // ahead.
         pProcess.waitFor();
@@ -129,7 +129,7 @@ public class Main
     File svFile = getControlScript();
     if (svFile.exists())
     {
-      String[] asCommads = {
+      String[] asCommands = {
           svFile.toString(),
           "-schedule",
         };
@@ -138,7 +138,7 @@ public class Main
       try
       {
         // Not waited for, so this process can exit while the started application keeps running.
-        Runtime.getRuntime().exec(asCommads);
+        Runtime.getRuntime().exec(asCommands);
       }
       catch(IOException ioExp)
       {
@@ -181,7 +181,7 @@ public class Main
     if (sCodeBase == null)
     {
       // Try another approc
-      URL url = Util.getClassLocation(Main.mainClass == null ? (Main.mainClass = classForName("synero.Main")) : Main.mainClass);
+      URL url = Util.getClassLocation(Main.class);
       String svCodeBase = url.getFile();
       File parent = new File(svCodeBase);
       // Walks up from the class location to the nearest ancestor named SyneRo, ignoring case; e.g.
@@ -200,7 +200,7 @@ public class Main
     if (sCodeBase == null)
     {
       // just return class location
-      URL url = Util.getClassLocation(Main.mainClass == null ? (Main.mainClass = classForName("synero.Main")) : Main.mainClass);
+      URL url = Util.getClassLocation(Main.class);
       // Reached only when neither property is set and no ancestor has the application name.
       sCodeBase = url.getFile();
     }
@@ -292,17 +292,4 @@ public class Main
 System.out.println("Translated: " + sbPath.toString());
     return sbPath.toString();
   }
-
-  // Loads a class by name, reporting a missing class as NoClassDefFoundError
-  static Class classForName(String s) {
-      try {
-          return Class.forName(s);
-      } catch (ClassNotFoundException e) {
-          // The checked ClassNotFoundException becomes an unchecked error, so callers need not
-          // declare it.
-          throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-      }
-  }
-  
-  static Class mainClass;
 }

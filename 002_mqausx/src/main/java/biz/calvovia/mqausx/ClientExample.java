@@ -5,6 +5,7 @@ import java.security.SecureRandom;
 import com.ibm.mq.MQChannelDefinition;
 import com.ibm.mq.MQChannelExit;
 import com.ibm.mq.MQSecurityExit;
+import com.ibm.mq.constants.CMQXC;
 
 /**
  * Plays the MQ client's part for a security exit, since no queue manager runs here: it calls the
@@ -25,13 +26,13 @@ public class ClientExample {
 		channel.connectionName = args[2];
 		channel.securityUserData = args.length > 3 ? args[3] : "";
 
-		call(exit, channel, 11, null); // MQXR_INIT
-		call(exit, channel, 16, null); // MQXR_INIT_SEC
+		call(exit, channel, CMQXC.MQXR_INIT, null);
+		call(exit, channel, CMQXC.MQXR_INIT_SEC, null);
 		byte[] challenge = new byte[MQAUSXConstants.CHALLENGE_LENGTH];
 		new SecureRandom().nextBytes(challenge);
-		call(exit, channel, 15, request(MQAUSXConstants.MSG_LENGTH_LONG, MQAUSXConstants.MSG_TYPE_REQUEST_1, challenge));
-		call(exit, channel, 15, request(MQAUSXConstants.MSG_LENGTH_SHORT, MQAUSXConstants.MSG_TYPE_REQUEST_2, challenge));
-		call(exit, channel, 12, null); // MQXR_TERM
+		call(exit, channel, CMQXC.MQXR_SEC_MSG, request(MQAUSXConstants.MSG_LENGTH_LONG, MQAUSXConstants.MSG_TYPE_REQUEST_1, challenge));
+		call(exit, channel, CMQXC.MQXR_SEC_MSG, request(MQAUSXConstants.MSG_LENGTH_SHORT, MQAUSXConstants.MSG_TYPE_REQUEST_2, challenge));
+		call(exit, channel, CMQXC.MQXR_TERM, null);
 		System.exit(0);
 	}
 

@@ -39,10 +39,6 @@ public class MQAUSXConstants
    */
   public static final int MSG_LENGTH_SHORT      = 32;
   public static final int HEADER_LENGTH         = 16;
-  /**
-   * MQAUSXJE6 indexes byte 12 directly rather than through this constant, so the two must stay
-   * equal.
-   */
   public static final int MSG_TYPE_OFFSET       = 12;
   public static final int USER_FIELD_OFFSET     = 13;
   public static final int REPLY_LENGTH          = 32;

@@ -9,6 +9,7 @@ import biz.calvovia.mqausx.utils.LogUtils;
 import com.ibm.mq.MQChannelDefinition;
 import com.ibm.mq.MQChannelExit;
 import com.ibm.mq.MQSecurityExit;
+import com.ibm.mq.constants.CMQXC;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -56,8 +57,8 @@ public class MQAUSXJ extends JDialog implements ActionListener
     private boolean 	accepted        = false;
     private boolean 	cancelled       = false;
     private boolean		requestTwoSent	= false;
-    private String 		logDirectory 	= "N";
-    private String 		logFileName  	= "MQAUSXJ.log";
+    private String 		logMode 	= "N";
+    private String 		logFileName  	= MQAUSXConstants.DEFAULT_LOG_FILE;
     private String		securityExitData;
     private ResourceBundle resourceBundle;
     
@@ -74,21 +75,20 @@ public class MQAUSXJ extends JDialog implements ActionListener
     public MQAUSXJ()
     {		
     	// JDialog's constructor calls dialogInit() before this class's field initializers run. The
-    	// initializers then reset logDirectory, logFileName and the three flags to their declared
+    	// initializers then reset logMode, logFileName and the three flags to their declared
     	// defaults. Fields without an initializer, such as the text fields and resourceBundle,
     	// keep what dialogInit() set. That is why the log settings are read again here.
     	super();
     	
     	LogSettings logSettings = new LogSettings();
-    	logDirectory 	= logSettings.getLogMode();
+    	logMode 	= logSettings.getLogMode();
     	logFileName  	= logSettings.getLogFile();
     	
         if ("".equals(logFileName))
         {
         	logFileName = LogUtils.logFilePath(programName);
         }
-        String logString = "MQAUSXJ() - constructor instantiated - after super().\n";
-        LogUtils.writeLog(logDirectory, logFileName, true, logString.getBytes());
+        LogUtils.writeLog(logMode, logFileName, true, "MQAUSXJ() - constructor instantiated - after super().\n".getBytes());
         
         // dialogInit() already loaded a bundle because it runs first. This reload keeps the bundle
         // tied to the constructor path.
@@ -123,8 +123,7 @@ public class MQAUSXJ extends JDialog implements ActionListener
     		this.securityExitData = securityExitData.trim();
     	}
     	
-    	String logString = "MQAUSXJ(d) - constructor instantiated - securityExitData=" + (securityExitData == null ? null : "****") + ".\n";
-        LogUtils.writeLog(logDirectory, logFileName, true, logString.getBytes());
+    	LogUtils.writeLog(logMode, logFileName, true, ("MQAUSXJ(d) - constructor instantiated - securityExitData=" + (securityExitData == null ? null : "****") + ".\n").getBytes());
     }
     
     /**
@@ -154,8 +153,7 @@ public class MQAUSXJ extends JDialog implements ActionListener
         {
     		accepted = true;
         }
-    	String logString = "MQAUSXJ(u,p) - constructor instantiated - UserID=" + userId + " : password=****" + ".\n";
-        LogUtils.writeLog(logDirectory, logFileName, true, logString.getBytes());
+    	LogUtils.writeLog(logMode, logFileName, true, ("MQAUSXJ(u,p) - constructor instantiated - UserID=" + userId + " : password=****" + ".\n").getBytes());
     }
     
     private void addComponent(Component component, GridBagConstraints gridbagconstraints, int gridx, int gridy, int gridwidth, int gridheight)
@@ -185,18 +183,16 @@ public class MQAUSXJ extends JDialog implements ActionListener
     	super.dialogInit();
     	
     	LogSettings logSettings = new LogSettings();
-    	logDirectory 	= logSettings.getLogMode();
+    	logMode 	= logSettings.getLogMode();
     	logFileName  	= logSettings.getLogFile();
     	
         if ("".equals(logFileName))
         {
         	logFileName = LogUtils.logFilePath(programName);
         }
-        LogUtils.writeLog(logDirectory, logFileName, true, "--------------------------------------------------\n".getBytes());
-        String logString = "MQAUSXJ : 1.3.0 : 2008/06/30.\n";
-        LogUtils.writeLog(logDirectory, logFileName, true, logString.getBytes());
-        logString = "dialogInit() - instantiated.\n";
-        LogUtils.writeLog(logDirectory, logFileName, true, logString.getBytes());
+        LogUtils.writeLog(logMode, logFileName, true, "--------------------------------------------------\n".getBytes());
+        LogUtils.writeLog(logMode, logFileName, true, (programName + " : " + MQAUSXConstants.VERSION + " : " + MQAUSXConstants.BUILD_DATE + ".\n").getBytes());
+        LogUtils.writeLog(logMode, logFileName, true, "dialogInit() - instantiated.\n".getBytes());
         
         // Still null on the normal path, because the constructor's loadBundle call has not
         // happened yet.
@@ -365,17 +361,17 @@ public class MQAUSXJ extends JDialog implements ActionListener
                 	accepted = false;
                 	cancelled = true;
                 	requestTwoSent = false;
-                    dialogCleanUp2();
+                    dialogCleanUp();
                     return;
                 }
                 // Enter submits from the password field, the server field or OK, but not from the
-                // user id field. When a credential is missing, handleOkButton2 returns false and
+                // user id field. When a credential is missing, handleOkButton returns false and
                 // the dialog stays open.
                 if (event.getSource() == passwordField || event.getSource() == serverNameField || event.getSource() == okButton)
                 {
                     if (event.getKeyChar() == '\n')
                     {
-                    	if ( handleOkButton2() )
+                    	if ( handleOkButton() )
                     	{
                     		// nop
                     	}
@@ -402,7 +398,7 @@ public class MQAUSXJ extends JDialog implements ActionListener
 			   accepted = false;
 			   cancelled = true;
 			   requestTwoSent = false;
-		       dialogCleanUp2();
+		       dialogCleanUp();
 		   }
 		});   
         
@@ -420,10 +416,10 @@ public class MQAUSXJ extends JDialog implements ActionListener
 
         if (source == okButton) // handle click of OK button
         {   
-        	// accepted is set only inside handleOkButton2, and only when both credentials are
+        	// accepted is set only inside handleOkButton, and only when both credentials are
         	// present.
         	cancelled = false;
-        	if ( handleOkButton2() ) 
+        	if ( handleOkButton() ) 
         	{
         		// nop
         	}
@@ -435,7 +431,7 @@ public class MQAUSXJ extends JDialog implements ActionListener
 	        	accepted = false;
 	        	cancelled = true;
 	        	requestTwoSent = false;
-	            dialogCleanUp2();
+	            dialogCleanUp();
 	        }
         }
     }
@@ -444,12 +440,11 @@ public class MQAUSXJ extends JDialog implements ActionListener
      * Returns true and closes the dialog only when both fields hold non-blank text. Preferences
      * are saved first, and the password is never among them.
      */
-    private boolean handleOkButton2()
+    private boolean handleOkButton()
     {
     	boolean result = false;
     	
-    	String logString = "handleOkButton() - user pressed OK\n";
-        LogUtils.writeLog(logDirectory, logFileName, true, logString.getBytes());
+    	LogUtils.writeLog(logMode, logFileName, true, "handleOkButton() - user pressed OK\n".getBytes());
         
         if (hasCredentials())
         {
@@ -457,16 +452,15 @@ public class MQAUSXJ extends JDialog implements ActionListener
         	
         	result = true;
         	accepted = true;
-        	dialogCleanUp2();
+        	dialogCleanUp();
         }
     
     	return result;
     }
     
-    private void dialogCleanUp2()
+    private void dialogCleanUp()
     {
-    	String logString = "dialogCleanUp() - called\n";
-        LogUtils.writeLog(logDirectory, logFileName, true, logString.getBytes());
+    	LogUtils.writeLog(logMode, logFileName, true, "dialogCleanUp() - called\n".getBytes());
         
     	// dispose() ends the blocking show() in securityExit. The flags must therefore be set
     	// before this is called.
@@ -513,7 +507,7 @@ public class MQAUSXJ extends JDialog implements ActionListener
     	msgBuffer.append(saveServerNameBox.isSelected());
     	msgBuffer.append(" \n");
     	
-    	LogUtils.writeLog(logDirectory, logFileName, true, msgBuffer.toString().getBytes());
+    	LogUtils.writeLog(logMode, logFileName, true, msgBuffer.toString().getBytes());
     }
     
     /**
@@ -538,74 +532,64 @@ public class MQAUSXJ extends JDialog implements ActionListener
 		// cancel, credential-parse failure and unknown reasons.
 		switch(pMQChannelExit.exitReason)
 		{
-		case 11: // MQXR_INIT
-			String logString = "securityExit() - CMQXC.MQXR_INIT\n";
-		    LogUtils.writeLog(logDirectory, logFileName, true, logString.getBytes());
+		case CMQXC.MQXR_INIT:
+			LogUtils.writeLog(logMode, logFileName, true, "securityExit() - CMQXC.MQXR_INIT\n".getBytes());
 		    
 		    // log whether the password field has been filled in        	  
 	    	String passwordFieldString = new String(passwordField.getPassword());
 	    	if (!"".equals(passwordFieldString) && passwordFieldString != null)
 	    	{
-	    		String logString2 = "securityExit() - CMQXC.MQXR_INIT - YES password set\n";
-	 		    LogUtils.writeLog(logDirectory, logFileName, true, logString2.getBytes());
+	    		LogUtils.writeLog(logMode, logFileName, true, "securityExit() - CMQXC.MQXR_INIT - YES password set\n".getBytes());
 	    	}
 	    	else
 	    	{
-	    		String logString2 = "securityExit() - CMQXC.MQXR_INIT - no password set\n";
-	 		    LogUtils.writeLog(logDirectory, logFileName, true, logString2.getBytes());
+	    		LogUtils.writeLog(logMode, logFileName, true, "securityExit() - CMQXC.MQXR_INIT - no password set\n".getBytes());
 	    	}
 	    	
 	    	if (pAgentBuffer != null)
 	    	{ 		
-	    		String logString2 = "CMQXC.MQXR_INIT - abyte0.length=" + pAgentBuffer.length + "\n";	    		
-	    		LogUtils.writeLog(logDirectory, logFileName, true, logString2.getBytes());
+	    		LogUtils.writeLog(logMode, logFileName, true, ("CMQXC.MQXR_INIT - abyte0.length=" + pAgentBuffer.length + "\n").getBytes());
 	    	}
 	    	
-		    pMQChannelExit.exitResponse = 0;
+		    pMQChannelExit.exitResponse = CMQXC.MQXCC_OK;
 			break;
-		case 16: // MQXR_INIT_SEC
-			String logString4 = "securityExit() - CMQXC.MQXR_INIT_SEC\n";
-		    LogUtils.writeLog(logDirectory, logFileName, true, logString4.getBytes());
+		case CMQXC.MQXR_INIT_SEC:
+			LogUtils.writeLog(logMode, logFileName, true, "securityExit() - CMQXC.MQXR_INIT_SEC\n".getBytes());
 		    
 		    if (pAgentBuffer != null)
 	    	{ 		
-	    		String logString2 = "CMQXC.MQXR_INIT_SEC - abyte0.length=" + pAgentBuffer.length + "\n";	    		
-	    		LogUtils.writeLog(logDirectory, logFileName, true, logString2.getBytes());
+	    		LogUtils.writeLog(logMode, logFileName, true, ("CMQXC.MQXR_INIT_SEC - abyte0.length=" + pAgentBuffer.length + "\n").getBytes());
 	    	}
-		    pMQChannelExit.exitResponse = 0;
+		    pMQChannelExit.exitResponse = CMQXC.MQXCC_OK;
 			break;
-		case 15: // MQXR_SEC_MSG
-			String logString2 = "securityExit() - CMQXC.MQXR_SEC_MSG\n";
-		    LogUtils.writeLog(logDirectory, logFileName, true, logString2.getBytes());
+		case CMQXC.MQXR_SEC_MSG:
+			LogUtils.writeLog(logMode, logFileName, true, "securityExit() - CMQXC.MQXR_SEC_MSG\n".getBytes());
 
-		    String logString3 = "received - abyte0.length=" + pAgentBuffer.length + "\n";
-		    LogUtils.writeLog(logDirectory, logFileName, true, logString3.getBytes());
+		    LogUtils.writeLog(logMode, logFileName, true, ("received - abyte0.length=" + pAgentBuffer.length + "\n").getBytes());
 		    
-		    String logString22 = "received - abyte0=" + new String(pAgentBuffer) + "\n";
-		    LogUtils.writeLog(logDirectory, logFileName, true, logString22.getBytes());
+		    LogUtils.writeLog(logMode, logFileName, true, ("received - abyte0=" + new String(pAgentBuffer) + "\n").getBytes());
 		    
 		    // Both accepted lengths, 32 and 244, exceed 12, so the byte checks at indexes 0 to 12
 		    // stay in range. Any other message returns 0 with an empty reply.
-		    if((pAgentBuffer.length == 244 || pAgentBuffer.length == 32) && 
+		    if((pAgentBuffer.length == MQAUSXConstants.MSG_LENGTH_LONG || pAgentBuffer.length == MQAUSXConstants.MSG_LENGTH_SHORT) && 
 		    		(pAgentBuffer[0] == 'M') && (pAgentBuffer[1] == 'Q') && 
 		    		(pAgentBuffer[2] == 'A') && (pAgentBuffer[3] == 'U') && 
 		    		(pAgentBuffer[4] == 'S') && (pAgentBuffer[5] == 'X') &&
-		    		(pAgentBuffer[12] == 'A' || pAgentBuffer[12] == 'C'))
+		    		(pAgentBuffer[MQAUSXConstants.MSG_TYPE_OFFSET] == MQAUSXConstants.MSG_TYPE_REQUEST_1 || pAgentBuffer[MQAUSXConstants.MSG_TYPE_OFFSET] == MQAUSXConstants.MSG_TYPE_REQUEST_2))
 		        {
-		    		SecurityExitHandler handler = new SecurityExitHandler(logDirectory, logFileName);
+		    		SecurityExitHandler handler = new SecurityExitHandler(logMode, logFileName);
 		            
-		            if (pAgentBuffer[12] == 'A')
+		            if (pAgentBuffer[MQAUSXConstants.MSG_TYPE_OFFSET] == MQAUSXConstants.MSG_TYPE_REQUEST_1)
 		            {
-		            	String logString10 = "Received REQUEST_SEC_MSG_1\n";
-		    		    LogUtils.writeLog(logDirectory, logFileName, true, logString10.getBytes());
+		            	LogUtils.writeLog(logMode, logFileName, true, "Received REQUEST_SEC_MSG_1\n".getBytes());
 		    		    
 		    		    // copy up to 212 bytes that follow the 32-byte header
-		    		    byte[] serverNameBytes = new byte[Math.max(0, Math.min(212, pAgentBuffer.length - 32))];
+		    		    byte[] serverNameBytes = new byte[Math.max(0, Math.min(MQAUSXConstants.USER_DATA_LENGTH, pAgentBuffer.length - MQAUSXConstants.MSG_LENGTH_SHORT))];
 		    		    // A 244-byte message gives 244 - 32 = 212 server name bytes. A 32-byte
 		    		    // message gives none, so the server name would become empty.
 		    		    for (int i = 0; i < serverNameBytes.length; i++)
 		    		    {
-		    		        serverNameBytes[i] = pAgentBuffer[32 + i];
+		    		        serverNameBytes[i] = pAgentBuffer[MQAUSXConstants.MSG_LENGTH_SHORT + i];
 		    		    }
 		    		    
 		    		    // process the security user data field
@@ -617,8 +601,7 @@ public class MQAUSXJ extends JDialog implements ActionListener
 		    		    // skipped. If it fails, cancelled is set and this request returns -1.
 		    		    loadCredentials(securityExitData);
 		    		    
-		    		    String logString5 = "securityExit() - before show()\n";
-		        		LogUtils.writeLog(logDirectory, logFileName, true, logString5.getBytes());
+		    		    LogUtils.writeLog(logMode, logFileName, true, "securityExit() - before show()\n".getBytes());
 		        		
 		        		// Any flag already set means the credentials are settled, or the request
 		        		// has been refused, so neither the state store nor the dialog is
@@ -636,12 +619,11 @@ public class MQAUSXJ extends JDialog implements ActionListener
 		        				serverNameField.setText(new String(serverNameBytes).trim());
 		        			}
 		        			
-		        			String logString6 = "securityExit() - pChDef.queueManagerName=" + pChDef.queueManagerName + 
-								                   " : pChDef.connectionName" + pChDef.connectionName + "\n";
-		        			LogUtils.writeLog(logDirectory, logFileName, true, logString6.getBytes());
+		        			LogUtils.writeLog(logMode, logFileName, true, ("securityExit() - pChDef.queueManagerName=" + pChDef.queueManagerName + 
+								                   " : pChDef.connectionName" + pChDef.connectionName + "\n").getBytes());
 		        			
 		        			// see if there are any credentials on the state table
-		        			SsoStateManager ssoStateManager = new SsoStateManager(logDirectory, logFileName);
+		        			SsoStateManager ssoStateManager = new SsoStateManager(logMode, logFileName);
 		        			// The lookup is keyed by the trimmed connection name, the same key
 		        			// storeCredentials uses for the 'C' request. A hit supplies the
 		        			// credentials without showing the dialog.
@@ -676,8 +658,7 @@ public class MQAUSXJ extends JDialog implements ActionListener
 				        		}
 				        		show();
 				        		
-				        		String logString7 = "after show()\n";
-				        		LogUtils.writeLog(logDirectory, logFileName, true, logString7.getBytes());
+				        		LogUtils.writeLog(logMode, logFileName, true, "after show()\n".getBytes());
 		        			}
 		        		}
 		            
@@ -685,8 +666,7 @@ public class MQAUSXJ extends JDialog implements ActionListener
 		        	    // earlier.
 		        	    if (accepted && !cancelled)
 		        	    {
-		    		    	String logString9 = "securityExit() - after show() - user pressed OK or Good state\n";
-		    		    	LogUtils.writeLog(logDirectory, logFileName, true, logString9.getBytes());
+		    		    	LogUtils.writeLog(logMode, logFileName, true, "securityExit() - after show() - user pressed OK or Good state\n".getBytes());
 		    		    		
 		    		    	pMQChannelExit.exitResponse = handler.processRequest(pAgentBuffer, 
 		    		    			                                           userIdField.getText(), 		    		    
@@ -696,23 +676,20 @@ public class MQAUSXJ extends JDialog implements ActionListener
 		    		    	// this buffer for the current request.
 		    		    	responseBuffer = handler.getResponse();
 		    		    		
-		    		    	String logString8 = "sending2 - responseBuffer.length=" + responseBuffer.length + "\n";
-		    		    	LogUtils.writeLog(logDirectory, logFileName, true, logString8.getBytes());
+		    		    	LogUtils.writeLog(logMode, logFileName, true, ("sending2 - responseBuffer.length=" + responseBuffer.length + "\n").getBytes());
 		    		    }
 		        		else
 		        		{
-		        			String logString9 = "securityExit() - after show() - user pressed CANCEL\n";
-		        			LogUtils.writeLog(logDirectory, logFileName, true, logString9.getBytes());
+		        			LogUtils.writeLog(logMode, logFileName, true, "securityExit() - after show() - user pressed CANCEL\n".getBytes());
 		        			
-		        			pMQChannelExit.exitResponse = -1;
+		        			pMQChannelExit.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
 		        		}
 		            }
 		            else
 		            {
-		            	String logString4a = "securityExit() - request msg 2\n";
-		            	LogUtils.writeLog(logDirectory, logFileName, true, logString4a.getBytes());
+		            	LogUtils.writeLog(logMode, logFileName, true, "securityExit() - request msg 2\n".getBytes());
 		            	
-		            	pMQChannelExit.exitResponse = 0;
+		            	pMQChannelExit.exitResponse = CMQXC.MQXCC_OK;
 		            	// A 'C' request that arrives without accepted credentials stores nothing,
 		            	// and still returns 0.
 		            	if (!accepted)
@@ -722,7 +699,7 @@ public class MQAUSXJ extends JDialog implements ActionListener
 		            	{
 		            		requestTwoSent = true;
 		            		
-		            		SsoStateManager ssoStateManager = new SsoStateManager(logDirectory, logFileName);
+		            		SsoStateManager ssoStateManager = new SsoStateManager(logMode, logFileName);
 		            		// The user id is stored trimmed and the password as typed.
 		            		// restoreCredentials hands back whatever was stored here.
 		            		ssoStateManager.storeCredentials(pChDef.connectionName.trim(),
@@ -733,20 +710,18 @@ public class MQAUSXJ extends JDialog implements ActionListener
 		        }
 		    else
 		    {
-		    	pMQChannelExit.exitResponse = 0;
+		    	pMQChannelExit.exitResponse = CMQXC.MQXCC_OK;
 		    }
 			break;
 		
-		case 29: // MQXR_SEC_PARMS
-			String logString41 = "securityExit() - CMQXC.MQXR_SEC_PARMS\n";
-		    LogUtils.writeLog(logDirectory, logFileName, true, logString41.getBytes());
+		case CMQXC.MQXR_SEC_PARMS:
+			LogUtils.writeLog(logMode, logFileName, true, "securityExit() - CMQXC.MQXR_SEC_PARMS\n".getBytes());
 		    
-		    pMQChannelExit.exitResponse = 0;
+		    pMQChannelExit.exitResponse = CMQXC.MQXCC_OK;
 			break;
 			
-		case 12: // MQXR_TERM
-			String logString12 = "securityExit() - CMQXC.MQXR_TERM - done, we're out of here.\n";
-		    LogUtils.writeLog(logDirectory, logFileName, true, logString12.getBytes());
+		case CMQXC.MQXR_TERM:
+			LogUtils.writeLog(logMode, logFileName, true, "securityExit() - CMQXC.MQXR_TERM - done, we're out of here.\n".getBytes());
 		    
 		    // Without a completed 'C' request, the instance ends up cancelled. A later 'A' request
 		    // on the same object then skips the dialog and returns -1.
@@ -756,19 +731,16 @@ public class MQAUSXJ extends JDialog implements ActionListener
 		    	cancelled = true;
 		    }
 		    
-		    pMQChannelExit.exitResponse = 0;
+		    pMQChannelExit.exitResponse = CMQXC.MQXCC_OK;
 			break;
 		    default:
-		    	   String logString01 = "securityExit() - CMQXC.?OTHER?\n";
-		    	   LogUtils.writeLog(logDirectory, logFileName, true, logString01.getBytes());
+		    	   LogUtils.writeLog(logMode, logFileName, true, "securityExit() - CMQXC.?OTHER?\n".getBytes());
 		    	   
-		    	   String logString02 = "OTHER: CMQXC.MQXR_?? " + pMQChannelExit.exitReason + "\n";
-		    	   LogUtils.writeLog(logDirectory, logFileName, true, logString02.getBytes());
+		    	   LogUtils.writeLog(logMode, logFileName, true, ("OTHER: CMQXC.MQXR_?? " + pMQChannelExit.exitReason + "\n").getBytes());
 		    	   
-		    	   String logString03 = "ERROR!! - Invoked with unexpected reason!!\n";
-		    	   LogUtils.writeLog(logDirectory, logFileName, true, logString03.getBytes());
+		    	   LogUtils.writeLog(logMode, logFileName, true, "ERROR!! - Invoked with unexpected reason!!\n".getBytes());
 		    	   
-		    	   pMQChannelExit.exitResponse = -1;
+		    	   pMQChannelExit.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
 		    	   break;
 		}
 		
@@ -777,16 +749,16 @@ public class MQAUSXJ extends JDialog implements ActionListener
     
     private void loadCredentials(String userData)
     {
-    	String systemPropUid = System.getProperty("MQAUSX_UID");
-        String systemPropFile = System.getProperty("MQAUSX_FILE");
-        String systemPropEncryptedFile = System.getProperty("MQAUSX_ENCFILE");
+    	String systemPropUid = System.getProperty(MQAUSXConstants.ENV_USER_ID);
+        String systemPropFile = System.getProperty(MQAUSXConstants.ENV_FILE);
+        String systemPropEncryptedFile = System.getProperty(MQAUSXConstants.ENV_ENCRYPTED_FILE);
         // The parser is consulted only when one of the MQAUSX_UID, MQAUSX_FILE or MQAUSX_ENCFILE
         // system properties is set, or when userData is non-empty. Otherwise the flags are left as
         // they are.
         if (systemPropUid != null || systemPropFile != null || systemPropEncryptedFile != null || 
         		(!"".equals(userData) && userData != null) )
         {
-	        CredentialsParser parser = new CredentialsParser(logDirectory, logFileName);
+	        CredentialsParser parser = new CredentialsParser(logMode, logFileName);
 	        if (parser.parse(userData))
 	        {
 		        userIdField.setText(parser.getUserId());

@@ -8,6 +8,7 @@ import biz.calvovia.mqausx.utils.LogUtils;
 import com.ibm.mq.MQChannelDefinition;
 import com.ibm.mq.MQChannelExit;
 import com.ibm.mq.MQSecurityExit;
+import com.ibm.mq.constants.CMQXC;
 
 /**
  * Security exit for J2EE client connections.
@@ -33,10 +34,10 @@ public class MQAUSXJ2EE
     private boolean credentialsRetained = false;
 
     /** The trace setting for logging. */
-    private String m_trace_dir = "N";
+    private String m_trace_mode = "N";
 
     /** The trace file for logging. */
-    private String m_trace_file = "MQAUSXJ.log";
+    private String m_trace_file = MQAUSXConstants.DEFAULT_LOG_FILE;
 
     /** The security exit data. */
     private String securityExitData;
@@ -50,7 +51,7 @@ public class MQAUSXJ2EE
         super ();
 
         LogSettings ls = new LogSettings ();
-        m_trace_dir    = ls.getLogMode ();
+        m_trace_mode    = ls.getLogMode ();
         m_trace_file   = ls.getLogFile ();
         
         // A blank trace file setting falls back to a name derived from PROGRAM_NAME.
@@ -59,9 +60,9 @@ public class MQAUSXJ2EE
             m_trace_file = LogUtils.logFilePath (PROGRAM_NAME);
         }
 
-        LogUtils.writeLog (m_trace_dir, m_trace_file, true, "--------------------------------------------------\n".getBytes ());
-        LogUtils.writeLog (m_trace_dir, m_trace_file, true, (PROGRAM_NAME + " : 1.3.0 : 2008/06/30.\n").getBytes ());
-        LogUtils.writeLog (m_trace_dir, m_trace_file, true, (PROGRAM_NAME + "() - constructor instantiated - after super().\n").getBytes ());
+        LogUtils.writeLog (m_trace_mode, m_trace_file, true, "--------------------------------------------------\n".getBytes ());
+        LogUtils.writeLog (m_trace_mode, m_trace_file, true, (PROGRAM_NAME + " : " + MQAUSXConstants.VERSION + " : " + MQAUSXConstants.BUILD_DATE + ".\n").getBytes ());
+        LogUtils.writeLog (m_trace_mode, m_trace_file, true, (PROGRAM_NAME + "() - constructor instantiated - after super().\n").getBytes ());
 
         credentialsRetained = false;
     }
@@ -81,7 +82,7 @@ public class MQAUSXJ2EE
             securityExitData = securityExitDataValue.trim ();
         }
 
-        LogUtils.writeLog (m_trace_dir, m_trace_file, true, (PROGRAM_NAME + "(d) - constructor instantiated - securityExitData=" + (securityExitDataValue == null ? null : "****") + ".\n").getBytes ());
+        LogUtils.writeLog (m_trace_mode, m_trace_file, true, (PROGRAM_NAME + "(d) - constructor instantiated - securityExitData=" + (securityExitDataValue == null ? null : "****") + ".\n").getBytes ());
     }
 
     /**
@@ -110,7 +111,7 @@ public class MQAUSXJ2EE
         }
         
         // The raw user argument is logged, but the password is always masked.
-        LogUtils.writeLog (m_trace_dir, m_trace_file, true, (PROGRAM_NAME + "(u,p) - constructor instantiated - UserID=" + userIdValue + " : password=******" + ".\n").getBytes ());
+        LogUtils.writeLog (m_trace_mode, m_trace_file, true, (PROGRAM_NAME + "(u,p) - constructor instantiated - UserID=" + userIdValue + " : password=******" + ".\n").getBytes ());
     }
 
     /**
@@ -127,29 +128,29 @@ public class MQAUSXJ2EE
 
         switch (mqchannelexit.exitReason)
         {
-            case 11: /* MQXR_INIT */
-                LogUtils.writeLog (m_trace_dir, m_trace_file, true, (PROGRAM_NAME + " : 1.3.0 : 2008/06/30.\n").getBytes ());
-                LogUtils.writeLog (m_trace_dir, m_trace_file, true, "securityExit() - CMQXC.MQXR_INIT\n".getBytes ());
+            case CMQXC.MQXR_INIT:
+                LogUtils.writeLog (m_trace_mode, m_trace_file, true, (PROGRAM_NAME + " : " + MQAUSXConstants.VERSION + " : " + MQAUSXConstants.BUILD_DATE + ".\n").getBytes ());
+                LogUtils.writeLog (m_trace_mode, m_trace_file, true, "securityExit() - CMQXC.MQXR_INIT\n".getBytes ());
                 
                 String currentPassword = password;
                 if (!"".equals (currentPassword) && (currentPassword != null))
                 {
-                    LogUtils.writeLog (m_trace_dir, m_trace_file, true, "securityExit() - CMQXC.MQXR_INIT - YES password set\n".getBytes ());
+                    LogUtils.writeLog (m_trace_mode, m_trace_file, true, "securityExit() - CMQXC.MQXR_INIT - YES password set\n".getBytes ());
                 }
                 else
                 {
-                    LogUtils.writeLog (m_trace_dir, m_trace_file, true, "securityExit() - CMQXC.MQXR_INIT - no password set\n".getBytes ());
+                    LogUtils.writeLog (m_trace_mode, m_trace_file, true, "securityExit() - CMQXC.MQXR_INIT - no password set\n".getBytes ());
                 }
 
                 if (data != null)
                 {
-                    LogUtils.writeLog (m_trace_dir, m_trace_file, true, ("CMQXC.MQXR_INIT - abyte0.length=" + data.length + "\n").getBytes ());
+                    LogUtils.writeLog (m_trace_mode, m_trace_file, true, ("CMQXC.MQXR_INIT - abyte0.length=" + data.length + "\n").getBytes ());
                 }
-                mqchannelexit.exitResponse = 0; /* MQXCC_OK */
+                mqchannelexit.exitResponse = CMQXC.MQXCC_OK;
                 break;
 
-            case 12: /* MQXR_TERM */
-                LogUtils.writeLog (m_trace_dir, m_trace_file, true, "securityExit() - CMQXC.MQXR_TERM - done, we're out of here.\n".getBytes ());
+            case CMQXC.MQXR_TERM:
+                LogUtils.writeLog (m_trace_mode, m_trace_file, true, "securityExit() - CMQXC.MQXR_TERM - done, we're out of here.\n".getBytes ());
                 // Only the flag is cleared; userId, password and securityData keep their values
                 // for the next use of this instance.
                 if (!credentialsRetained)
@@ -157,35 +158,35 @@ public class MQAUSXJ2EE
                     hasCredentials = false;
                 }
 
-                mqchannelexit.exitResponse = 0; /* MQXCC_OK */
+                mqchannelexit.exitResponse = CMQXC.MQXCC_OK;
                 break;
 
-            case 15: /* MQXR_SEC_MSG */
-                LogUtils.writeLog (m_trace_dir, m_trace_file, true, "securityExit() - CMQXC.MQXR_SEC_MSG\n".getBytes ());
+            case CMQXC.MQXR_SEC_MSG:
+                LogUtils.writeLog (m_trace_mode, m_trace_file, true, "securityExit() - CMQXC.MQXR_SEC_MSG\n".getBytes ());
                 // data is dereferenced without a null check, so this branch expects MQ to always
                 // pass a buffer.
-                LogUtils.writeLog (m_trace_dir, m_trace_file, true, ("received - abyte0.length=" + data.length + "\n").getBytes ());
-                LogUtils.writeLog (m_trace_dir, m_trace_file, true, ("received - abyte0=" + new String (data) + "\n").getBytes ());
+                LogUtils.writeLog (m_trace_mode, m_trace_file, true, ("received - abyte0.length=" + data.length + "\n").getBytes ());
+                LogUtils.writeLog (m_trace_mode, m_trace_file, true, ("received - abyte0=" + new String (data) + "\n").getBytes ());
 
                 // Only messages of 244 or 32 bytes that start with "MQAUSX" and carry 'A' or 'C'
                 // at index 12 are handled. Any other security message is answered OK with an empty
                 // response.
-                if (((data.length == 244) || (data.length == 32)) && (data[0] == 'M') && (data[1] == 'Q') && (data[2] == 'A') && (data[3] == 'U') && (data[4] == 'S') && (data[5] == 'X')
-                    && ((data[12] == 'A') || (data[12] == 'C')))
+                if (((data.length == MQAUSXConstants.MSG_LENGTH_LONG) || (data.length == MQAUSXConstants.MSG_LENGTH_SHORT)) && (data[0] == 'M') && (data[1] == 'Q') && (data[2] == 'A') && (data[3] == 'U') && (data[4] == 'S') && (data[5] == 'X')
+                    && ((data[MQAUSXConstants.MSG_TYPE_OFFSET] == MQAUSXConstants.MSG_TYPE_REQUEST_1) || (data[MQAUSXConstants.MSG_TYPE_OFFSET] == MQAUSXConstants.MSG_TYPE_REQUEST_2)))
                 {
-                    SecurityExitHandler pwh = new SecurityExitHandler (m_trace_dir, m_trace_file);
+                    SecurityExitHandler pwh = new SecurityExitHandler (m_trace_mode, m_trace_file);
 
-                    if (data[12] == 'A')
+                    if (data[MQAUSXConstants.MSG_TYPE_OFFSET] == MQAUSXConstants.MSG_TYPE_REQUEST_1)
                     {
-                        LogUtils.writeLog (m_trace_dir, m_trace_file, true, "Received REQUEST_SEC_MSG_1\n".getBytes ());
-                        byte[] nonce = new byte[212];
+                        LogUtils.writeLog (m_trace_mode, m_trace_file, true, "Received REQUEST_SEC_MSG_1\n".getBytes ());
+                        byte[] nonce = new byte[MQAUSXConstants.USER_DATA_LENGTH];
 
                         for (int i = 0; i < nonce.length; ++i)
                         {
-                            // The nonce starts at offset 32 (20 + 12) and takes 212 bytes, so it
+                            // The nonce follows the 32-byte header and takes 212 bytes, so it
                             // fills bytes 32 to 243 and ends exactly at the 244-byte message
                             // length.
-                            nonce[i] = data[20 + 12 + i];
+                            nonce[i] = data[MQAUSXConstants.MSG_LENGTH_SHORT + i];
                         }
 
                         // String.trim strips every char at or below U+0020, so trailing NUL or
@@ -205,21 +206,21 @@ public class MQAUSXJ2EE
                         // of them is blank.
                         if (!"".equals (userId) && (userId != null) && !"".equals (password) && (password != null))
                         {
-                            LogUtils.writeLog (m_trace_dir, m_trace_file, true, "securityExit() - we have a UserID and password.\n".getBytes ());
+                            LogUtils.writeLog (m_trace_mode, m_trace_file, true, "securityExit() - we have a UserID and password.\n".getBytes ());
 
                             /* Process the request */
                             mqchannelexit.exitResponse = pwh.processRequest (data, userId, password, securityData);
 
                             /* Retrieve the response */
                             responseBuffer = pwh.getResponse ();
-                            LogUtils.writeLog (m_trace_dir, m_trace_file, true, ("sending2 - responseBuffer.length=" + responseBuffer.length + "\n").getBytes ());
+                            LogUtils.writeLog (m_trace_mode, m_trace_file, true, ("sending2 - responseBuffer.length=" + responseBuffer.length + "\n").getBytes ());
                         }
                         else
                         {
                             if ((mqchanneldefinition.remoteUserId != null) && (mqchanneldefinition.remotePassword != null) && !"".equals (mqchanneldefinition.remoteUserId.trim ())
                                 && !"".equals (mqchanneldefinition.remotePassword.trim ()))
                             {
-                                LogUtils.writeLog (m_trace_dir, m_trace_file, true, "securityExit() - we have MQCSP style UserID and password.\n".getBytes ());
+                                LogUtils.writeLog (m_trace_mode, m_trace_file, true, "securityExit() - we have MQCSP style UserID and password.\n".getBytes ());
                                 userId = mqchanneldefinition.remoteUserId.trim ();
                                 password = mqchanneldefinition.remotePassword.trim ();
 
@@ -228,21 +229,21 @@ public class MQAUSXJ2EE
 
                                 /* Retrieve the response */
                                 responseBuffer = pwh.getResponse ();
-                                LogUtils.writeLog (m_trace_dir, m_trace_file, true, ("sending2 - responseBuffer.length=" + responseBuffer.length + "\n").getBytes ());
+                                LogUtils.writeLog (m_trace_mode, m_trace_file, true, ("sending2 - responseBuffer.length=" + responseBuffer.length + "\n").getBytes ());
                             }
                             else
                             {
-                                LogUtils.writeLog (m_trace_dir, m_trace_file, true, ("securityExit() - UserID or password is blank.  UserID=" + userId + " : password=****" + "\n").getBytes ());
+                                LogUtils.writeLog (m_trace_mode, m_trace_file, true, ("securityExit() - UserID or password is blank.  UserID=" + userId + " : password=****" + "\n").getBytes ());
                                 // Both sources lacked a user or password, so the channel is failed
                                 // and no response bytes are sent.
-                                mqchannelexit.exitResponse = -1; /* MQXCC_FAILED */
+                                mqchannelexit.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
                             }
                         }
                     }
                     else
                     {
-                        LogUtils.writeLog (m_trace_dir, m_trace_file, true, "securityExit() - request msg 2\n".getBytes ());
-                        mqchannelexit.exitResponse = 0; /* MQXCC_OK */
+                        LogUtils.writeLog (m_trace_mode, m_trace_file, true, "securityExit() - request msg 2\n".getBytes ());
+                        mqchannelexit.exitResponse = CMQXC.MQXCC_OK;
                         // A 'C' message marks credentials as retained only if some are held, so
                         // MQXR_TERM will keep hasCredentials set.
                         if (hasCredentials)
@@ -254,15 +255,15 @@ public class MQAUSXJ2EE
                 }
                 else
                 {
-                    mqchannelexit.exitResponse = 0; /* MQXCC_OK */
+                    mqchannelexit.exitResponse = CMQXC.MQXCC_OK;
                 }
                 break;
 
-            case 16: /* MQXR_INIT_SEC */
-                LogUtils.writeLog (m_trace_dir, m_trace_file, true, "securityExit() - CMQXC.MQXR_INIT_SEC\n".getBytes ());
+            case CMQXC.MQXR_INIT_SEC:
+                LogUtils.writeLog (m_trace_mode, m_trace_file, true, "securityExit() - CMQXC.MQXR_INIT_SEC\n".getBytes ());
                 if (data != null)
                 {
-                    LogUtils.writeLog (m_trace_dir, m_trace_file, true, ("CMQXC.MQXR_INIT_SEC - abyte0.length=" + data.length + "\n").getBytes ());
+                    LogUtils.writeLog (m_trace_mode, m_trace_file, true, ("CMQXC.MQXR_INIT_SEC - abyte0.length=" + data.length + "\n").getBytes ());
                 }
 
                 // User and password are copied independently. A blank value leaves the earlier
@@ -276,23 +277,23 @@ public class MQAUSXJ2EE
                     password = mqchanneldefinition.remotePassword.trim ();
                 }
     
-                LogUtils.writeLog (m_trace_dir, m_trace_file, true, "securityExit() - MQXR_INIT_SEC UserID and password.\n".getBytes ());
+                LogUtils.writeLog (m_trace_mode, m_trace_file, true, "securityExit() - MQXR_INIT_SEC UserID and password.\n".getBytes ());
 
-                mqchannelexit.exitResponse = 0; /* MQXCC_OK */
+                mqchannelexit.exitResponse = CMQXC.MQXCC_OK;
                 break;
 
-            case 29: /* MQXR_SEC_PARMS */
-                LogUtils.writeLog (m_trace_dir, m_trace_file, true, "securityExit() - CMQXC.MQXR_SEC_PARMS\n".getBytes ());
-                mqchannelexit.exitResponse = 0; /* MQXCC_OK */
+            case CMQXC.MQXR_SEC_PARMS:
+                LogUtils.writeLog (m_trace_mode, m_trace_file, true, "securityExit() - CMQXC.MQXR_SEC_PARMS\n".getBytes ());
+                mqchannelexit.exitResponse = CMQXC.MQXCC_OK;
                 break;
 
             // Any exit reason not listed above fails the channel.
             default:
-                LogUtils.writeLog (m_trace_dir, m_trace_file, true, "securityExit() - CMQXC.?OTHER?\n".getBytes ());
+                LogUtils.writeLog (m_trace_mode, m_trace_file, true, "securityExit() - CMQXC.?OTHER?\n".getBytes ());
 
-                LogUtils.writeLog (m_trace_dir, m_trace_file, true, ("OTHER: CMQXC.MQXR_?? " + mqchannelexit.exitReason + "\n").getBytes ());
-                LogUtils.writeLog (m_trace_dir, m_trace_file, true, "ERROR!! - Invoked with unexpected reason!!\n".getBytes ());
-                mqchannelexit.exitResponse = -1; /* MQXCC_FAILED */
+                LogUtils.writeLog (m_trace_mode, m_trace_file, true, ("OTHER: CMQXC.MQXR_?? " + mqchannelexit.exitReason + "\n").getBytes ());
+                LogUtils.writeLog (m_trace_mode, m_trace_file, true, "ERROR!! - Invoked with unexpected reason!!\n".getBytes ());
+                mqchannelexit.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
                 break;
         }
 
@@ -309,10 +310,10 @@ public class MQAUSXJ2EE
         // The parser runs only when one of these system properties is set or the exit data is
         // non-blank. Otherwise userId and password stay as set by the constructor or
         // MQXR_INIT_SEC.
-        if ((System.getProperty ("MQAUSX_UID") != null) || (System.getProperty ("MQAUSX_FILE") != null) || (System.getProperty ("MQAUSX_ENCFILE") != null)
+        if ((System.getProperty (MQAUSXConstants.ENV_USER_ID) != null) || (System.getProperty (MQAUSXConstants.ENV_FILE) != null) || (System.getProperty (MQAUSXConstants.ENV_ENCRYPTED_FILE) != null)
             || (!"".equals (data) && (data != null)))
         {
-            CredentialsParser cp = new CredentialsParser (m_trace_dir, m_trace_file);
+            CredentialsParser cp = new CredentialsParser (m_trace_mode, m_trace_file);
             if (cp.parse (data))
             {
                 userId = cp.getUserId ();

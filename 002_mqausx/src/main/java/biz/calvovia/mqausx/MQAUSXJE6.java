@@ -9,6 +9,7 @@ import biz.calvovia.mqausx.utils.LogUtils;
 import com.ibm.mq.MQChannelDefinition;
 import com.ibm.mq.MQChannelExit;
 import com.ibm.mq.MQSecurityExit;
+import com.ibm.mq.constants.CMQXC;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -572,7 +573,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
     // 0 is MQXCC_OK and -1 is MQXCC_SUPPRESS_FUNCTION. Any reason not listed gets -1.
     switch (channelExit.exitReason)
     {
-      case 11 : // CMQXC.MQXR_INIT
+      case CMQXC.MQXR_INIT :
         {
           LogSettings logSettings = new LogSettings();
           logMode = logSettings.getLogMode();
@@ -611,11 +612,11 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
           }
           
           //pass the good news to the MQ classes
-          channelExit.exitResponse = 0;
+          channelExit.exitResponse = CMQXC.MQXCC_OK;
         }
         break;
 
-      case 12 : // CMQXC.MQXR_TERM
+      case CMQXC.MQXR_TERM :
        LogUtils.writeLog(logMode, logFile,
                   true,
                  ("securityExit() - CMQXC.MQXR_TERM - done, we're out of here.\n").getBytes());
@@ -627,10 +628,10 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
            this.cancelled = true;
          }
        //pass the good news to the MQ classes
-       channelExit.exitResponse = 0;
+       channelExit.exitResponse = CMQXC.MQXCC_OK;
        break;
 
-      case 16 : // CMQXC.MQXR_INIT_SEC
+      case CMQXC.MQXR_INIT_SEC :
         LogUtils.writeLog(logMode, logFile,
                    true,
                    ("securityExit() - CMQXC.MQXR_INIT_SEC\n").getBytes());
@@ -640,17 +641,17 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
                      true,
                      ("CMQXC.MQXR_INIT_SEC - abyte0.length="+receivedFromPartner.length+"\n").getBytes());
         }
-        channelExit.exitResponse = 0;
+        channelExit.exitResponse = CMQXC.MQXCC_OK;
         break;
 
-      case 29 : // CMQXC.MQXR_SEC_PARMS
+      case CMQXC.MQXR_SEC_PARMS :
         LogUtils.writeLog(logMode, logFile,
                    true,
                    ("securityExit() - CMQXC.MQXR_SEC_PARMS\n").getBytes());
-        channelExit.exitResponse = 0;
+        channelExit.exitResponse = CMQXC.MQXCC_OK;
         break;
         
-      case 15 : // CMQXC.MQXR_SEC_MSG
+      case CMQXC.MQXR_SEC_MSG :
       {
         LogUtils.writeLog(logMode, logFile,
                    true,
@@ -674,12 +675,12 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
           	(receivedFromPartner[3] == 'U') &&
           	(receivedFromPartner[4] == 'S') &&
           	(receivedFromPartner[5] == 'X') &&
-          	((receivedFromPartner[12] == MQAUSXConstants.MSG_TYPE_REQUEST_1) ||
-          	 (receivedFromPartner[12] == MQAUSXConstants.MSG_TYPE_REQUEST_2)))
+          	((receivedFromPartner[MQAUSXConstants.MSG_TYPE_OFFSET] == MQAUSXConstants.MSG_TYPE_REQUEST_1) ||
+          	 (receivedFromPartner[MQAUSXConstants.MSG_TYPE_OFFSET] == MQAUSXConstants.MSG_TYPE_REQUEST_2)))
         {  
         	SecurityExitHandler exitHandler = new SecurityExitHandler(logMode, logFile);
         	
-        	if (receivedFromPartner[12] == MQAUSXConstants.MSG_TYPE_REQUEST_1)
+        	if (receivedFromPartner[MQAUSXConstants.MSG_TYPE_OFFSET] == MQAUSXConstants.MSG_TYPE_REQUEST_1)
         	{
         		LogUtils.writeLog(logMode, logFile,
               		     true,
@@ -800,7 +801,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
                                true,
                                ("securityExit() - after show() - user pressed CANCEL\n").getBytes());
               // Refuses the exchange, and nothing is sent.
-              channelExit.exitResponse = -1;
+              channelExit.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
         		}
         	}
         	else //request 2 received 
@@ -811,7 +812,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
         		
             // Request 2 is always accepted. Only the outcome of request 1 decides whether the
             // credentials are kept.
-            channelExit.exitResponse = 0;
+            channelExit.exitResponse = CMQXC.MQXCC_OK;
             
         		//user okayed it
         		if (okPressed)
@@ -833,7 +834,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
         else  //received message was a error or ..?
         {
           // Any other message is answered OK with nothing sent.
-          channelExit.exitResponse = 0;
+          channelExit.exitResponse = CMQXC.MQXCC_OK;
         }
       }
         break;
@@ -849,7 +850,7 @@ public class MQAUSXJE6 extends JDialog implements ActionListener, MQSecurityExit
                    true,
                    ("ERROR!! - Invoked with unexpected reason!!\n").getBytes());
 
-        channelExit.exitResponse = -1;
+        channelExit.exitResponse = CMQXC.MQXCC_SUPPRESS_FUNCTION;
         break;
     }
     

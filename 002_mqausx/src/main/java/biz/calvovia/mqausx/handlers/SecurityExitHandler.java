@@ -3,6 +3,8 @@ package biz.calvovia.mqausx.handlers;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
+import com.ibm.mq.constants.CMQXC;
+
 import biz.calvovia.mqausx.MQAUSXConstants;
 import biz.calvovia.mqausx.utils.LogUtils;
 import biz.calvovia.mqausx.utils.TeaCipher;
@@ -49,7 +51,7 @@ public class SecurityExitHandler {
 	/**
 	 * Builds the reply to an 'A' request.
 	 *
-	 * @return 0 (MQXCC_OK) with the reply ready in getResponse, or -1 (MQXCC_FAILED) with no
+	 * @return MQXCC_OK with the reply ready in getResponse, or MQXCC_SUPPRESS_FUNCTION with no
 	 *         reply when the request is not an 'A' request or the user id or password is blank
 	 *         or longer than its field
 	 */
@@ -59,14 +61,14 @@ public class SecurityExitHandler {
 		if (request == null || request.length < MQAUSXConstants.MSG_LENGTH_SHORT
 				|| request[MQAUSXConstants.MSG_TYPE_OFFSET] != MQAUSXConstants.MSG_TYPE_REQUEST_1) {
 			log("processRequest() - not a credentials request\n");
-			return -1;
+			return CMQXC.MQXCC_SUPPRESS_FUNCTION;
 		}
 		if (userId == null || userId.trim().length() == 0 || password == null || password.trim().length() == 0
 				|| userId.trim().length() > MQAUSXConstants.REPLY_LENGTH
 				|| password.length() > MQAUSXConstants.RESPONSE_LENGTH
 				|| server.length() > MQAUSXConstants.USER_DATA_LENGTH) {
 			log("processRequest() - UserID or password blank or too long\n");
-			return -1;
+			return CMQXC.MQXCC_SUPPRESS_FUNCTION;
 		}
 
 		byte[] reply = new byte[SERVER_OFFSET + MQAUSXConstants.USER_DATA_LENGTH];
@@ -84,7 +86,7 @@ public class SecurityExitHandler {
 		put(reply, SERVER_OFFSET, server);
 		response = reply;
 		log("processRequest() - reply built for UserID=" + userId.trim() + "\n");
-		return 0;
+		return CMQXC.MQXCC_OK;
 	}
 
 	/**

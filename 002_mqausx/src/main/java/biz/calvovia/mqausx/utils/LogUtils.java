@@ -6,6 +6,8 @@ import java.io.StringWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
+import biz.calvovia.mqausx.MQAUSXConstants;
+
 public class LogUtils {
 	public LogUtils() {
 	}
@@ -74,9 +76,7 @@ public class LogUtils {
 	}
 
 	private static String stackTraceOf(Throwable th) {
-		StringWriter writer = null;
-		
-		writer = new StringWriter();
+		StringWriter writer = new StringWriter();
 		th.printStackTrace(new PrintWriter(writer));
 		String trace = writer.toString();
 		writer.getBuffer().setLength(0);
@@ -102,18 +102,18 @@ public class LogUtils {
 	 * @return the full path
 	 */
 	public static String logFilePath(String fileName) {
-		String path = System.getProperty("MQAUSX_HOME");
+		String path = System.getProperty(MQAUSXConstants.ENV_HOME);
 		
 		if (path == null)
 			path = System.getProperty("java.io.tmpdir");
 		
-		String directory = path + System.getProperty("file.separator") + fileName + ".log";
+		String filePath = path + System.getProperty("file.separator") + fileName + ".log";
 		int iLen = path.length();
 
 		if (path.lastIndexOf(System.getProperty("file.separator")) == iLen-1) {
-		    directory = path + fileName + ".log";
+		    filePath = path + fileName + ".log";
 		}
 		
-		return directory;
+		return filePath;
 	}
 }

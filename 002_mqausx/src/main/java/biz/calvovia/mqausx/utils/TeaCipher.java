@@ -1,9 +1,11 @@
 package biz.calvovia.mqausx.utils;
 
+import biz.calvovia.mqausx.MQAUSXConstants;
+
 public class TeaCipher {
 	private long k[];
 	private String logMode = "N";	// log mode: V - Verbose, D - Diagnostic, N - None
-	private String logFile = "MQAUSXJ.log";
+	private String logFile = MQAUSXConstants.DEFAULT_LOG_FILE;
 				 
     /**
      * Class constructor

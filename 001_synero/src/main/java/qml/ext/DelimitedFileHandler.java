@@ -133,7 +133,7 @@ public class DelimitedFileHandler extends Handler
 			// 1000L keeps the product in long arithmetic. For example, maxAgeDays 1 gives
 			// 86,400,000 ms. With 0, every existing file is deleted.
 			if (ageInMillis >= maxAgeDays * 1000L * 60 * 60 * 24)
-				(new File (fname.toString())).delete();
+				fname.delete();
 		}
 	
 		FileOutputStream fos = new FileOutputStream(fname.toString(), append);
@@ -145,14 +145,11 @@ public class DelimitedFileHandler extends Handler
 		doneHeader = false;
 	}
 
-	private static Class delimitedFileHandlerClass;
-	
 	private void configure()
 	{
 		LogManager manager = LogManager.getLogManager();
-		// The class is looked up once and cached. The property read is
-		// "qml.ext.DelimitedFileHandler.level".
-		String cname = (delimitedFileHandlerClass != null ? delimitedFileHandlerClass : (delimitedFileHandlerClass = classForName("qml.ext.DelimitedFileHandler"))).getName();
+		// The property read is "qml.ext.DelimitedFileHandler.level".
+		String cname = DelimitedFileHandler.class.getName();
 		
 		// Get the level for DelimitedFileHandler.level property. If it is missing default to INFO.
 		String level = manager.getProperty (cname + ".level");
@@ -224,37 +221,5 @@ public class DelimitedFileHandler extends Handler
 	{
 		return fileName;
 	}
-	
-	/**
-	 * A missing class becomes NoClassDefFoundError, and sneakyThrow rethrows any Throwable
-	 * unchecked, so callers need no throws clause.
-	 */
-	static Class classForName (String className)
-	{
-		try
-		{
-			try
-			{
-				return Class.forName (className);
-			}
-			catch (ClassNotFoundException e)
-			{
-				throw (NoClassDefFoundError)new NoClassDefFoundError().initCause (e);
-			}
-		}
-		catch (Throwable t)
-		{
-			throw sneakyThrow (t);
-		}
-	}
-	
-	/**
-	 * T is inferred unchecked at the call site and the cast is erased, so checked exceptions pass
-	 * through. The return type only lets callers write "throw sneakyThrow(t)".
-	 */
-	@SuppressWarnings({"unchecked"})
-	private static <T extends Throwable> RuntimeException sneakyThrow (Throwable t) throws T
-	{
-		throw (T) t;
-	}
+
 }

@@ -43,9 +43,7 @@ public class AboutBox extends JFrame
     label2.setIcon(new ImageIcon(Resources.getLogoSmall()));
     JLabel label3 = new JLabel(resbundle.getString("app.name"));
     label3.setFont(titleFont);
-    // This version and build text matches the values stamped on records by ActivityLogHelper;
-    // change them together.
-    JLabel label4 = new JLabel("Version 3.1.1 (1633)");
+    JLabel label4 = new JLabel("Version " + VersionInfo.VERSION + " (" + VersionInfo.BUILD + ")");
     label4.setFont(bodyFont);
     pInner.add(label2, new GBC(0, 0));
     pInner.add(label3, new GBC(0, 1));

@@ -6,7 +6,7 @@ package synero;
 public class ActivityLogHelper
 {
   /**
-   * Each record is stamped with version "3.1.1" and build "1633", matching the text in AboutBox.
+   * Each record is stamped with the version and build of VersionInfo, as shown in AboutBox.
    */
   SiteDetail sd;
 
@@ -18,24 +18,24 @@ public class ActivityLogHelper
   public LoginRequest newLogin()
   {
     LoginRequest lr = 
-      new LoginRequest(sd, "3.1.1", SyneRo.APP_NAME);
-    lr.setBuild("1633");
+      new LoginRequest(sd, VersionInfo.VERSION, SyneRo.APP_NAME);
+    lr.setBuild(VersionInfo.BUILD);
     return lr;
   }
   
   public LogoutRequest newLogout()
   {
     LogoutRequest r =
-      new LogoutRequest(sd, "3.1.1", SyneRo.APP_NAME);
-    r.setBuild("1633");
+      new LogoutRequest(sd, VersionInfo.VERSION, SyneRo.APP_NAME);
+    r.setBuild(VersionInfo.BUILD);
     return r;
   }
   
   public ErrorReport newError(String msg)
   {
     ErrorReport r = 
-      new ErrorReport(sd, "3.1.1", SyneRo.APP_NAME);
-    r.setBuild("1633");
+      new ErrorReport(sd, VersionInfo.VERSION, SyneRo.APP_NAME);
+    r.setBuild(VersionInfo.BUILD);
     r.setMessage(msg);
     return r;
   }

@@ -15,8 +15,10 @@ import synero.conf.Configuration;
 
 import qml.ext.FileEx;
 import qml.ext.Util;
+import qml.mq.MQCEx;
 import qml.mq.MQChannelDefinitionHelper;
 import qml.mq.MQMessageEx;
+import qml.mq.MQO;
 import qml.mq.MQOpException;
 import qml.mq.MQQueueEx;
 
@@ -288,7 +290,7 @@ public class Messenger implements IAcker, IStatusReporter
 		try
 		{
 			MQMessageEx msg = allocateMessage();
-			msg.format = "PITACK  ";
+			msg.format = MQCEx.FMT_PIT_ACK;
 			msg.writeString(ack);
 			putToQueue(getPitAckQueue(), msg, defaultPutOptionsNoSync);
 		} catch(IOException ioe)
@@ -302,7 +304,7 @@ public class Messenger implements IAcker, IStatusReporter
 		try
 		{
 			MQMessageEx msg = allocateMessage();
-			msg.format = "HL7ACK  ";
+			msg.format = MQCEx.FMT_HL7_ACK;
 			msg.writeString(ack);
 			putToQueue(getHl7AckQueue(), msg, defaultPutOptionsNoSync);
 		} catch(IOException ioe)
@@ -411,7 +413,7 @@ public class Messenger implements IAcker, IStatusReporter
 	public MQQueueEx openQueueForBrowse(String queName)  throws MQOpException
 	{
 		// This queue is not tracked by logOff; the caller must close it.
-		return MQQueueEx.open(qm, queName, 8201);
+		return MQQueueEx.open(qm, queName, MQO.MQOO_DEFAULT_BROWSE);
 	}
 
 	public MQQueueEx getPitAckQueue() throws MQOpException
@@ -452,10 +454,10 @@ public class Messenger implements IAcker, IStatusReporter
 	 */
 	private void initDownloadFacilities() throws MQOpException
 	{
-		dataQueue = MQQueueEx.open(qm, configuration.getServerInfo().getDataQueue(), 8233);
+		dataQueue = MQQueueEx.open(qm, configuration.getServerInfo().getDataQueue(), MQO.MQOO_DEFAULT_GET_BROWSE);
 		
 		getMessageOptions = new MQGetMessageOptions();
-		getMessageOptions.options = 73729;
+		getMessageOptions.options = MQO.MQGMO_DEFAULT;
 		// add syncpoint option
 		if(syncPointSupported)
 			getMessageOptions.options += 2;

@@ -49,7 +49,7 @@ public class Schedule extends SyneRoBase implements ApplicationInstanceHandler,S
 
   public Schedule() throws SingleInstanceException
   {
-    super(33557);
+    super(SyneRoConst.SCHEDULER_INSTANCE_PORT);
     // initLogger runs only when the configuration loads. After a ConfigurationException the logger
     // can stay null, which is why callers test getLogger() before logging.
     try
@@ -132,16 +132,16 @@ public class Schedule extends SyneRoBase implements ApplicationInstanceHandler,S
   {
     System.err.println("New instance detected...[mode = " + message + "]");
     // Modes are matched ignoring case. A null message throws NullPointerException.
-    if (message.compareToIgnoreCase("transfer") == 0)
+    if (message.compareToIgnoreCase(SyneRoConst.TRANSFER) == 0)
     {
       if (this.isFree())
         startTransfer();
     }
-    else if (message.compareToIgnoreCase("schedule") == 0)
+    else if (message.compareToIgnoreCase(SyneRoConst.SCHEDULE) == 0)
     {
       System.err.println("Scheduler already running.");
     }
-    else if (message.compareToIgnoreCase("stop") == 0)
+    else if (message.compareToIgnoreCase(SyneRoConst.STOP) == 0)
     {
       // Once stop is received, isFree stays false for good. Scheduler.run then sees isStopped and
       // disposes.

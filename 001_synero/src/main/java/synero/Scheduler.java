@@ -163,7 +163,7 @@ public class Scheduler extends TimerTask implements IMessageProcessor
   {
     // Must match exactly, including case. This only sets startNow. The transfer begins on a later
     // tick once the schedule is free.
-    if (message.equals("RUN NOW"))
+    if (message.equals(SyneRoConst.RUN_NOW))
     {
       ipcServer.sendMessage("Running, please wait...");
       startNow = true;

@@ -54,7 +54,7 @@ public class SyneRo extends SyneRoBase implements ITransferingTask {
 
 	public SyneRo() throws ConfigurationException,
 			SingleInstanceException, IOException {
-		super(33556);
+		super(SyneRoConst.SYNERO_INSTANCE_PORT);
 		// Set before the permission change, so only failures in the steps above dispose the base
 		// part in the finally block.
 		boolean constructionCompleted = false;
@@ -114,7 +114,7 @@ public class SyneRo extends SyneRoBase implements ITransferingTask {
 		logger.fine(msg);
 		// The match ignores case. The flag is only raised while a transfer runs, and the loops
 		// check it between messages, so the current message finishes first.
-		if (message.compareToIgnoreCase("stop") == 0) {
+		if (message.compareToIgnoreCase(SyneRoConst.STOP) == 0) {
 			if (transfering)
 				stopped = true;
 		}

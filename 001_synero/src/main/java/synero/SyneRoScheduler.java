@@ -164,7 +164,7 @@ public class SyneRoScheduler  extends JFrame
 
     if (ctrlScript.exists()) {
       try {
-        Runtime.getRuntime().exec(new String[]{ctrlScript.toString(), "configure"});
+        Runtime.getRuntime().exec(new String[]{ctrlScript.toString(), SyneRoConst.CONFIGURE});
       } catch (Exception ex) {
         JOptionPane.showConfirmDialog(rootPane, ex.getMessage());
       }

@@ -48,7 +48,7 @@ class MQBinFileMessageHeader {
     byte file_name[] = new byte[FILE_NAME_LENGTH];
     
     /** The file_type. */
-    byte file_type[] = new byte[4];
+    byte file_type[] = new byte[FILE_TYPE_LENGTH];
     
     /** The hdr_flag_1. */
     byte hdr_flag_1;

@@ -55,7 +55,7 @@ public class MQMessageEx extends MQMessage
    */
   public boolean isPathResult()
   {
-    return (format.toUpperCase().startsWith("RSLT"));
+    return (format.toUpperCase().startsWith(MQCEx.FMT_RSLT_PREFIX));
   }
 
   /** Determine if a result message is a Path. result with PIT format.
@@ -63,7 +63,7 @@ public class MQMessageEx extends MQMessage
    */
   public boolean isPITResult()
   {
-    return isFormat("RSLTPIT ");
+    return isFormat(MQCEx.FMT_RSLT_PIT);
   }
 
   /** Determine if a result message is a Path. result with HL7 format.
@@ -71,7 +71,7 @@ public class MQMessageEx extends MQMessage
    */
   public boolean isHL7Result()
   {
-    return isFormat("RSLTHL7 ");
+    return isFormat(MQCEx.FMT_RSLT_HL7);
   }
 
   /** Determine if this is a XMLCMD format message.
@@ -79,7 +79,7 @@ public class MQMessageEx extends MQMessage
    */
   public boolean isXmlCmdFormat()
   {
-    return isFormat("XMLCMD  ");
+    return isFormat(MQCEx.FMT_XMLCMD);
   }
 
   /** Determine if this is software message.
@@ -87,7 +87,7 @@ public class MQMessageEx extends MQMessage
    */
   public boolean isSoftwareFormat()
   {
-    return ("SOFTWARE".equalsIgnoreCase(format));
+    return (MQCEx.FMT_SOFTWARE.equalsIgnoreCase(format));
   }
 
   /** Determine if this is a "Simple File" format message.
@@ -95,7 +95,7 @@ public class MQMessageEx extends MQMessage
    */
   public boolean isSimpleFileFormat()
   {
-    return isFormat("SMPLFILE");
+    return isFormat(MQCEx.FMT_SMPLFILE);
   }    
 
   /** Determine if this is a DI result format message.
@@ -103,7 +103,7 @@ public class MQMessageEx extends MQMessage
    */
   public boolean isDIResult()
   {
-    return isFormat("RSLTDI  ");
+    return isFormat(MQCEx.FMT_RSLT_DI);
   }    
 
   /** Determine if this message has no format.
@@ -119,7 +119,7 @@ public class MQMessageEx extends MQMessage
    */
   public boolean isBinFileFormat()
   {
-    return isFormat("BINARY  ");
+    return isFormat(MQCEx.FMT_BINFILE);
   }    
 
   /** Is data an EXE executable.
@@ -127,7 +127,7 @@ public class MQMessageEx extends MQMessage
    */
   public boolean isEXEData()
   {
-    return "EXE ".equalsIgnoreCase(applicationOriginData);
+    return MQCEx.AOD_EXE.equalsIgnoreCase(applicationOriginData);
   }
 
   /** Mark current position in stream.
@@ -258,7 +258,7 @@ public class MQMessageEx extends MQMessage
     }
     else if (isHL7Result())
     {
-      HL7Segment segment = getFirstSegmentByHeader("MSH");
+      HL7Segment segment = getFirstSegmentByHeader(HL7Segment.HDR_MSH);
       if (segment != null && segment.getFieldCount() > 12)
         temp = segment.getString(12) + HL7_EXTENSION;
       else if (!lcname.endsWith(HL7_EXTENSION))
@@ -320,7 +320,7 @@ public class MQMessageEx extends MQMessage
     String ack = null;
     if (isHL7Result())
     {
-      HL7Segment msh = getFirstSegmentByHeader("MSH");
+      HL7Segment msh = getFirstSegmentByHeader(HL7Segment.HDR_MSH);
       if (msh == null)
         throw new Error("Unable to generate ACK. No MSH segment found.");
       ack =
@@ -370,7 +370,7 @@ public class MQMessageEx extends MQMessage
    */
   public boolean hasDIRouterFlag()
   {
-    return (isPITResult() && "RouterFlag: DI".equals(getPITRouterLine()));
+    return (isPITResult() && MQCEx.RF_DI.equals(getPITRouterLine()));
   }
 
   /** Determine if this message has the DR router flag.
@@ -378,7 +378,7 @@ public class MQMessageEx extends MQMessage
    */
   public boolean hasDRRouterFlag()
   {
-    return (isPITResult() && "RouterFlag: DR".equals(getPITRouterLine()));
+    return (isPITResult() && MQCEx.RF_DR.equals(getPITRouterLine()));
   }
 
   /** Determine if this message has the ED router flag.
@@ -386,7 +386,7 @@ public class MQMessageEx extends MQMessage
    */
   public boolean hasEDRouterFlag()
   {
-    return (isPITResult() && "RouterFlag: ED".equals(getPITRouterLine()));
+    return (isPITResult() && MQCEx.RF_ED.equals(getPITRouterLine()));
   }
 
   /** Find the first line in the message data stream starting with the given PIT line number.
@@ -452,9 +452,9 @@ public class MQMessageEx extends MQMessage
   {
     if (!isHL7Result())
       throw new Error("Not a HL7 result message.");
-    HL7Segment msh = getFirstSegmentByHeader("MSH");
-    HL7Segment obr = getFirstSegmentByHeader("OBR");
-    HL7Segment pid = getFirstSegmentByHeader("PID");
+    HL7Segment msh = getFirstSegmentByHeader(HL7Segment.HDR_MSH);
+    HL7Segment obr = getFirstSegmentByHeader(HL7Segment.HDR_OBR);
+    HL7Segment pid = getFirstSegmentByHeader(HL7Segment.HDR_PID);
     try
     {
       String siteInfo = msh.getString(5);

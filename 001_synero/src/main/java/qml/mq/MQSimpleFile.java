@@ -205,7 +205,7 @@ public class MQSimpleFile implements Serializable
   {
     m.format = FORMAT;
     m.encoding = 273;
-    m.characterSet = 1208;
+    m.characterSet = MQCEx.CHARSET_UTF_8;
     byte[] bb = fileName.getBytes("UTF-8");
     m.writeInt(bb.length);
     m.write(bb);

@@ -18,6 +18,7 @@ import javax.swing.text.BadLocationException;
 
 import synero.IMessageProcessor;
 import synero.MQIPCClientConnection;
+import synero.SyneRoConst;
 import synero.SyneRoCtrl;
 import synero.Resources;
 import synero.conf.Configuration;
@@ -134,7 +135,7 @@ public class TransferTab extends ConfigTabPage implements IMessageProcessor {
 						connectToScheduler();
 					}
 					if (mqIpcConnection != null && mqIpcConnection.isConnected()) {
-						mqIpcConnection.sendToScheduler("RUN NOW");
+						mqIpcConnection.sendToScheduler(SyneRoConst.RUN_NOW);
 					}
 				}
 			}
@@ -148,7 +149,7 @@ public class TransferTab extends ConfigTabPage implements IMessageProcessor {
 			logWindow.getDocument().remove(0, logWindow.getDocument().getLength());
 		} catch (BadLocationException ex) {
 		}
-		sendMessageToScheduler("RUN NOW");
+		sendMessageToScheduler(SyneRoConst.RUN_NOW);
 	}
 
 	private void connectToScheduler() {

@@ -122,7 +122,7 @@ abstract public class SyneRoBase implements ApplicationInstanceHandler {
     // The "synero.config" property replaces only the file name. The file is still looked up under
     // the configuration directory.
     String cfn = System.getProperty("synero.config") == null ?
-      SyneRoBase.CONFIG_NAME : System.getProperty("synero.config").toString();
+      SyneRoBase.CONFIG_NAME : System.getProperty("synero.config");
     File file = new File(dirs.getConfigDir(), cfn);
     return loadConfiguration(file);
   }
@@ -130,8 +130,7 @@ abstract public class SyneRoBase implements ApplicationInstanceHandler {
   public static Configuration loadConfiguration(File confFile) 
     throws ConfigurationException {
     try {
-      Configuration conf = Configuration.load(confFile);
-      return conf;
+      return Configuration.load(confFile);
     } catch (Exception ex) {
       // Every load failure is wrapped with the absolute path of the file.
       throw new ConfigurationException(

@@ -159,7 +159,7 @@ public class Main
       sControlScript += ".bat";
     }
 
-    // Example: on Windows with base dir C:\MQLink this gives C:\MQLink\bin\MQLink.bat; elsewhere
+    // Example: on Windows with base dir C:\MQLink this gives C:\MQLink\bin\SyneRo.bat; elsewhere
     // the script name has no extension.
     return new File(new File(getBaseDir(), "bin").toString(), sControlScript);
   }
